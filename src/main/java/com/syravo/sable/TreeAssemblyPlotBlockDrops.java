@@ -3,7 +3,9 @@ package com.syravo.sable;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.block.Block;
@@ -31,9 +33,13 @@ public final class TreeAssemblyPlotBlockDrops {
     }
 
     /**
-     * Hook for copying the broken block's state onto a dropped stack; currently leaves the stack unchanged.
+     * Copies the broken block's state onto a dropped stack whose item is that block's own block item.
      */
-    static void mergeBlockStateOntoMatchingBlockItem(ItemStack stack, BlockState sourceState) {}
+    static void mergeBlockStateOntoMatchingBlockItem(ItemStack stack, BlockState sourceState) {
+        if (stack.getItem() instanceof BlockItem blockItem && blockItem.getBlock() == sourceState.getBlock()) {
+            stack.set(DataComponents.BLOCK_STATE, propertiesFromBlockState(sourceState));
+        }
+    }
 
     /**
      * @param plotBlockEntity block entity of the broken block, or {@code null}

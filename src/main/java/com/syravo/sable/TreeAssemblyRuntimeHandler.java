@@ -712,12 +712,12 @@ public final class TreeAssemblyRuntimeHandler {
             return false;
         }
         final CompoundTag tag = sl.getUserDataTag();
-        if (tag == null || !tag.contains("jdoes_treechopper:assembly_created_game_tick")) {
+        if (tag == null || !tag.contains(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME)) {
             TreePhysicsDebug.assembly("dissolve SKIP no created-tick tag assembly={} forced={}",
                     sl.getUniqueId(), forcedEviction);
             return false;
         }
-        final long created = tag.getLong("jdoes_treechopper:assembly_created_game_tick");
+        final long created = tag.getLong(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME);
         final long age = gameTime - created;
         if (age < 0L) {
             return false;

@@ -10,20 +10,20 @@ import org.jetbrains.annotations.Nullable;
 
 /** User-data tag keys and accessors for tree-physics assemblies on Sable sub-levels. */
 public final class TreeAssemblyUserData {
-    public static final String ASSEMBLY_CREATED_GAME_TIME = "hollowbrook_treechopper:assembly_created_game_tick";
+    public static final String ASSEMBLY_CREATED_GAME_TIME = SyraVoSable.MODID + ":assembly_created_game_tick";
     public static final String ASSEMBLY_ANCHOR_WORLD = "assembly_anchor_world";
     public static final String ASSEMBLY_ANCHOR_PLOT = "assembly_anchor_plot";
     /**
      * {@link UUID} of the player who broke the tree this assembly came from.
      */
-    public static final String ASSEMBLY_OWNER_PLAYER = "hollowbrook_treechopper:assembly_owner_player";
+    public static final String ASSEMBLY_OWNER_PLAYER = SyraVoSable.MODID + ":assembly_owner_player";
     /**
      * Boolean flag set while the assembly is being torn down.
      */
-    public static final String ASSEMBLY_DISSOLVE_IN_PROGRESS = "hollowbrook_treechopper:dissolve_in_progress";
-    public static final String ASSEMBLY_STRUCTURAL_BASELINE_COUNT = "hollowbrook_treechopper:assembly_structural_baseline_count";
-    public static final String ASSEMBLY_BASELINE_BBOX_DY = "hollowbrook_treechopper:assembly_baseline_bbox_dy";
-    public static final String ASSEMBLY_BASELINE_BBOX_THICK = "hollowbrook_treechopper:assembly_baseline_bbox_thick";
+    public static final String ASSEMBLY_DISSOLVE_IN_PROGRESS = SyraVoSable.MODID + ":dissolve_in_progress";
+    public static final String ASSEMBLY_STRUCTURAL_BASELINE_COUNT = SyraVoSable.MODID + ":assembly_structural_baseline_count";
+    public static final String ASSEMBLY_BASELINE_BBOX_DY = SyraVoSable.MODID + ":assembly_baseline_bbox_dy";
+    public static final String ASSEMBLY_BASELINE_BBOX_THICK = SyraVoSable.MODID + ":assembly_baseline_bbox_thick";
 
     private TreeAssemblyUserData() {}
 
@@ -32,7 +32,7 @@ public final class TreeAssemblyUserData {
      */
     public static boolean isOurTreePhysicsCluster(ServerSubLevel sl) {
         CompoundTag t = sl.getUserDataTag();
-        return t != null && t.getBoolean("hollowbrook_treechopper:tree_physics_cluster");
+        return t != null && t.getBoolean(SyraVoSable.TREE_CLUSTER_USERDATA);
     }
 
     /**

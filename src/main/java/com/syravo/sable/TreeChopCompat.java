@@ -209,7 +209,7 @@ final class TreeChopCompat {
         final int maxPerFell = TreePhysicsConfig.TREECHOP_MAX_LOGS_PER_FELL.get();
 
         // Oversize trees are capped to the logs nearest the player before pre-assembly.
-        if (logCount > largeThreshold && targets.size() > maxPerFell) {
+        if (logCount >= largeThreshold && targets.size() > maxPerFell) {
             Set<BlockPos> capped = capTargetsNearestPlayer(targets, tree, player,
                     fell.getBreakLeaves(), maxPerFell);
             TreePhysicsDebug.treechopDelayed(

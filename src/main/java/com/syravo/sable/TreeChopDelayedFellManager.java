@@ -1045,7 +1045,7 @@ public final class TreeChopDelayedFellManager {
         }
         player.sendSystemMessage(
             Component.translatable(
-                "woodfall_treechopper.message.treechop_delayed_fell." + suffix,
+                SyraVoSable.MODID + ".message.treechop_delayed_fell." + suffix,
                 args
             )
         );

@@ -404,7 +404,7 @@ public final class TreeClusterPhysics {
                     SyraVoSable.LOGGER.warn(
                             "[treephysics:assembly] pass {} ChopUtil cluster mask removed every gather seed (mask size {}). "
                                     + "If this repeats: raise seedScanRadius or verify ChopUtil#getTree from anchors near breaks; "
-                                    + "blocks may need #timberfall_treechopper:tree_physics_material (or #minecraft:logs / #c:logs) unless ChopUtil treats them as logs/leaves.",
+                                    + "blocks may need #draggeds_treechopper:tree_physics_material (or #minecraft:logs / #c:logs) unless ChopUtil treats them as logs/leaves.",
                             passIndex,
                             chopMask.size());
                     TreePhysicsDebug.assembly("pass {} ChopUtil mask left zero seeds after reseed (maskSize={})", passIndex, chopMask.size());
@@ -2005,12 +2005,12 @@ public final class TreeClusterPhysics {
         if (tag == null) {
             tag = new CompoundTag();
         }
-        tag.putBoolean("timberfall_treechopper:tree_physics_cluster", true);
+        tag.putBoolean(SyraVoSable.TREE_CLUSTER_USERDATA, true);
         tag.putLong("assembly_anchor_world", worldAnchor.asLong());
         tag.putLong("assembly_anchor_plot", plotAnchor.asLong());
-        tag.putLong("timberfall_treechopper:assembly_created_game_tick", subLevel.getLevel().getGameTime());
+        tag.putLong(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME, subLevel.getLevel().getGameTime());
         if (ownerPlayer != null) {
-            tag.putUUID("timberfall_treechopper:assembly_owner_player", ownerPlayer);
+            tag.putUUID(TreeAssemblyUserData.ASSEMBLY_OWNER_PLAYER, ownerPlayer);
         }
         subLevel.setUserDataTag(tag);
     }

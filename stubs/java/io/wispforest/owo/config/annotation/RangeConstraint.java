@@ -1,0 +1,7 @@
+// Stand-in for owo-lib's @RangeConstraint config annotation (small working replacement; see README).
+package io.wispforest.owo.config.annotation;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.FIELD)
+public @interface RangeConstraint { double min(); double max(); }

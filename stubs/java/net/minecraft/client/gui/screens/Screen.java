@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Screen (plain host stand-in; see README): nothing is rendered.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class Screen {
+    protected final Component title;
+
+    protected Screen(Component title) { this.title = title; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RecipeHolder (plain host stand-in; see README).
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T>(ResourceLocation id, T value) {}
