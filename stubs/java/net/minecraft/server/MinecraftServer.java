@@ -21,18 +21,10 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     /** Makes the overworld. */
-    public MinecraftServer() { createLevel(Level.OVERWORLD); }
-
-    /** Stand-in hook: adds a level for that dimension. */
-    public ServerLevel createLevel(ResourceKey<Level> dimension) {
-        ServerLevel level = new ServerLevel(this, dimension);
-        levels.put(dimension, level);
-        return level;
-    }
+    public MinecraftServer() { levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD)); }
 
     public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public PlayerList getPlayerList() { return playerList; }
     public RecipeManager getRecipeManager() { return recipeManager; }
 

@@ -49,6 +49,9 @@ public final class TreeAssemblyRuntimeHandler {
         TreeAssemblyVoxelBreakQueue.clearAll();
         TreeLeafContactBreaker.clearAll();
         TreeAssemblyStrandBreaker.clearAllShatterJobs();
+        TreeAssemblyPendingDropQueue.clearAll();
+        TreeAssemblyDragManager.clearAll();
+        CreateSawmillTreeBridge.clearAll();
         for (final ServerLevel level : event.getServer().getAllLevels()) {
             purgeAllOurTreeAssemblies(level);
             purgeUnpersistableSubLevelsForSave(level);

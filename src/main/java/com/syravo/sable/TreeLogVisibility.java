@@ -113,10 +113,12 @@ public final class TreeLogVisibility {
                 if (!TreeClusterPhysics.isStructuralTreeBlock(level, p, st)) {
                     continue;
                 }
-                if (mode == SableConfigModel.ChopBaseMode.LOWEST_VISIBLE_BREAK_BURIED) {
-                    breakBuriedLogWithDrops(level, p, st);
-                }
                 toRemove.add(p);
+            }
+        }
+        if (mode == SableConfigModel.ChopBaseMode.LOWEST_VISIBLE_BREAK_BURIED) {
+            for (BlockPos p : toRemove) {
+                breakBuriedLogWithDrops(level, p, TreeSableBlockQueries.blockStateForTreePhysics(level, p));
             }
         }
         cluster.removeAll(toRemove);

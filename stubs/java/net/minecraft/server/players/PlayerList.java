@@ -17,6 +17,11 @@ public class PlayerList {
         players.add(player);
         player.serverLevel().players().add(player);
     }
+    /** The player leaves (this list and its level's players()). */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.serverLevel().players().remove(player);
+    }
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;

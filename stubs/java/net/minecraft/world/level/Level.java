@@ -91,7 +91,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL); }
 
     /** Posts NeighborNotifyEvent for the state now at pos. */
     public void updateNeighborsAt(BlockPos pos, Block block) {
