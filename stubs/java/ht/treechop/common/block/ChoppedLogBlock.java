@@ -32,7 +32,11 @@ public class ChoppedLogBlock extends Block implements EntityBlock, IChoppableBlo
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new MyEntity(pos, state); }
 
     /** The original log's drops need the block entity, which this hook does not get: LevelUtil.harvestBlock drops them. */
-    @Override protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level) { return List.of(); }
+    /** A chopped log drops what the log it was made from drops. */
+    @Override protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level, BlockEntity blockEntity) {
+        return blockEntity instanceof MyEntity e && e.getOriginalState() != null
+                ? Block.getDrops(e.getOriginalState(), level, e.getBlockPos(), null, null, ItemStack.EMPTY) : List.of();
+    }
 
     /** A full log is 8 sixteenths wide each way; each chop takes one off (at least 1 is left). */
     @Override public int getRadius(Level level, BlockPos pos, BlockState state) {

@@ -96,13 +96,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
-    /** Stand-in hook: the plain loot of a state (default: the block's own item unless made with noLootTable()). */
-    protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level) {
+    /** Stand-in hook: the plain loot of a state and its block entity (default: the block's own item unless made with noLootTable()). */
+    protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level, BlockEntity blockEntity) {
         return properties.noLoot ? List.of() : List.of(new ItemStack(this));
     }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
-        return new ArrayList<>(state.getBlock().getPlainDrops(state, level));
+        return new ArrayList<>(state.getBlock().getPlainDrops(state, level, blockEntity));
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -23,7 +24,7 @@ public class LeavesBlock extends Block {
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(DISTANCE, PERSISTENT); }
 
-    @Override protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level) {
+    @Override protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level, BlockEntity blockEntity) {
         return level.getRandom().nextFloat() < 0.05f ? List.of(new ItemStack(sapling)) : List.of();
     }
 }

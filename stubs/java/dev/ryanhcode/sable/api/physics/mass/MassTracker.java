@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
-/** Mass of a sub-level's plot blocks (leaves 0.2, anything else 1.0 per block), read live from the plot. */
+/** Mass of a sub-level's plot blocks (leaves 0.2, other see-through blocks such as plants none, anything else 1.0), read live. */
 public class MassTracker implements MassData {
     private final ServerSubLevel subLevel;
 
@@ -22,7 +22,7 @@ public class MassTracker implements MassData {
         BlockPos c = subLevel.getPlot().getCenterBlock(); // sums relative to the centre keep precision
         for (BlockPos p : subLevel.getPlot().blocks()) {
             BlockState s = subLevel.getLevel().getBlockState(p);
-            double w = s.is(BlockTags.LEAVES) ? 0.2 : 1.0;
+            double w = s.is(BlockTags.LEAVES) ? 0.2 : s.canOcclude() ? 1.0 : 0.0;
             double px = p.getX() - c.getX() + 0.5, py = p.getY() - c.getY() + 0.5, pz = p.getZ() - c.getZ() + 0.5;
             m += w;
             x += w * px; y += w * py; z += w * pz;
