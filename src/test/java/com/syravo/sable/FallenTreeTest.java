@@ -25,20 +25,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class FallenTreeTest extends TreeWorld {
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
-
-    @AfterEach
-    void restoreConfig() {
-        SableConfigHolder.INSTANCE.wholeTreeHarvestOnBreak(false);
-        SableConfigHolder.INSTANCE.dragEnabled(true);
-        SableConfigHolder.INSTANCE.dragSlowsPlayer(true);
-        SableConfigHolder.INSTANCE.onlyFellOnPlayerBreak(true);
-        SableConfigHolder.INSTANCE.fallFeel.naturalDissolveEnabled(false);
-    }
 
     @Test
     void breakingAFallenTreeHarvestsItWholeLowestFirstToTheBreakersFeetOnlyWhenOn() {

@@ -19,19 +19,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class FellSettingsTest extends TreeWorld {
     private static final SableConfig CONFIG = SableConfigHolder.INSTANCE;
-
-    @AfterEach
-    void restoreConfig() {
-        CONFIG.enabled(true);
-        CONFIG.fallFeel.toppleTowardPlayer(true);
-        CONFIG.fallFeel.toppleStrength(1.0);
-        CONFIG.debug.debugLogging(false);
-    }
 
     /** Fells an oak at {@code base} (player 3 blocks east) and returns the new body's velocity before any physics step. */
     private Vector3d fellVelocity(BlockPos base) {

@@ -21,25 +21,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 class FellShapeTest extends TreeWorld {
     private static final SableConfig CONFIG = SableConfigHolder.INSTANCE;
-    private final int maxTreeSize = CONFIG.maxTreeSize();
-    private final boolean keepCanopy = CONFIG.keepCanopyAttached();
-    private final boolean leafPiles = CONFIG.useImmersiveWeatheringLeafPiles();
-    private final ChopBaseMode chopBase = CONFIG.chopBaseMode();
-
-    @AfterEach
-    void restoreConfig() {
-        CONFIG.maxTreeSize(maxTreeSize);
-        CONFIG.keepCanopyAttached(keepCanopy);
-        CONFIG.useImmersiveWeatheringLeafPiles(leafPiles);
-        CONFIG.chopBaseMode(chopBase);
-    }
 
     @Test
     void aTreeOverMaxTreeSizeStandsAndOneAtTheCapFells() {

@@ -19,14 +19,10 @@ import org.junit.jupiter.api.Test;
 
 class FellTriggerTest extends TreeWorld {
     private static final SableConfig CONFIG = SableConfigHolder.INSTANCE;
-    private final boolean naturalOnly = CONFIG.onlyFellNaturalTrees();
-    private final boolean playerOnly = CONFIG.onlyFellOnPlayerBreak();
 
-    /** Restores the options and unloads the chunks the pillars stand in, since placed marks outlive the server. */
+    /** Unloads the chunks the pillars stand in, since placed marks outlive the server. */
     @AfterEach
-    void restoreConfig() {
-        CONFIG.onlyFellNaturalTrees(naturalOnly);
-        CONFIG.onlyFellOnPlayerBreak(playerOnly);
+    void forgetPlacedMarks() {
         level.unloadChunk(2, 0);
         level.unloadChunk(5, 0);
     }

@@ -133,15 +133,10 @@ class TreeChopClientTest extends TreeWorld {
         assertTrue(wovenIn(LevelUtil.class, "harvestSableBackedTreeDuringMassFell"));
         oak(BASE);
         ServerPlayer player = chopper(BASE);
-        boolean enabled = SableConfigHolder.INSTANCE.enabled();
         SableConfigHolder.INSTANCE.enabled(false);
-        try {
-            player.gameMode.destroyBlock(BASE);
-            assertEquals(1, ((ChoppedLogBlock.MyEntity) level.getBlockEntity(BASE)).getChops());
-            player.gameMode.destroyBlock(BASE);
-        } finally {
-            SableConfigHolder.INSTANCE.enabled(enabled);
-        }
+        player.gameMode.destroyBlock(BASE);
+        assertEquals(1, ((ChoppedLogBlock.MyEntity) level.getBlockEntity(BASE)).getChops());
+        player.gameMode.destroyBlock(BASE);
 
         assertTrue(subLevels().isEmpty());
         for (int y = 64; y <= 69; y++) {
@@ -153,21 +148,16 @@ class TreeChopClientTest extends TreeWorld {
     @Test
     void theModListOpensTheConfigScreenOverTheStoredOptions() {
         SableConfig config = SableConfigHolder.INSTANCE;
-        int stored = config.maxTreeSize();
-        try {
-            config.maxTreeSize(8192);
-            ModContainer mod = ModList.get().getModContainerById(SyraVoSable.MODID).orElseThrow();
-            Screen parent = new Screen(Component.literal("Mods")) {};
-            Screen screen = mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, parent);
+        config.maxTreeSize(8192);
+        ModContainer mod = ModList.get().getModContainerById(SyraVoSable.MODID).orElseThrow();
+        Screen parent = new Screen(Component.literal("Mods")) {};
+        Screen screen = mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, parent);
 
-            ConfigScreen configScreen = (ConfigScreen) screen;
-            assertSame(parent, configScreen.parent());
-            assertSame(config, configScreen.wrapper());
-            assertTrue(configScreen.options().stream()
-                    .anyMatch(o -> o.key().asString().equals("maxTreeSize") && o.value().equals(8192)));
-        } finally {
-            config.maxTreeSize(stored);
-        }
+        ConfigScreen configScreen = (ConfigScreen) screen;
+        assertSame(parent, configScreen.parent());
+        assertSame(config, configScreen.wrapper());
+        assertTrue(configScreen.options().stream()
+                .anyMatch(o -> o.key().asString().equals("maxTreeSize") && o.value().equals(8192)));
     }
 
     @Test

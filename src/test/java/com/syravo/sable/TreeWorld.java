@@ -4,10 +4,16 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import com.syravo.sable.config.SableConfigHolder;
+
 import ht.treechop.TreeChop;
 
+import io.wispforest.owo.config.Option;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -22,13 +28,20 @@ import net.minecraft.world.level.block.LeavesBlock;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
-/** A fresh stand-in server per test, with the mod loaded once for the run; helpers to grow trees and tick. */
+/**
+ * A fresh stand-in server per test, with the mod loaded once for the run and every config option put back
+ * afterwards; helpers to grow trees and tick.
+ */
 abstract class TreeWorld {
     protected MinecraftServer server;
     protected ServerLevel level;
+    private final Map<Option<Object>, Object> storedOptions = new HashMap<>();
 
     @BeforeEach
+    @SuppressWarnings("unchecked")
     void startServer() {
+        SableConfigHolder.INSTANCE.allOptions().values()
+                .forEach(option -> storedOptions.put((Option<Object>) option, option.value()));
         server = new MinecraftServer();
         server.startServer();
         level = server.getLevel(Level.OVERWORLD);
@@ -37,6 +50,7 @@ abstract class TreeWorld {
     @AfterEach
     void stopServer() {
         server.stopServer();
+        storedOptions.forEach(Option::set);
     }
 
     /** Dirt at y 62 and grass at y 63 in a square around (cx, cz). */
