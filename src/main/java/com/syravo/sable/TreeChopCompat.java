@@ -69,8 +69,8 @@ final class TreeChopCompat {
         int maxCheb = Math.min(2, TreePhysicsConfig.SEED_SCAN_RADIUS.get());
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         for (int cheb = 1; cheb <= maxCheb; cheb++) {
-            for (int dx = -cheb; dx <= cheb; dx++) {
-                for (int dy = -cheb; dy <= cheb; dy++) {
+            for (int dy = cheb; dy >= -cheb; dy--) {
+                for (int dx = -cheb; dx <= cheb; dx++) {
                     for (int dz = -cheb; dz <= cheb; dz++) {
                         if (Math.max(Math.abs(dx), Math.max(Math.abs(dy), Math.abs(dz))) != cheb) {
                             continue;

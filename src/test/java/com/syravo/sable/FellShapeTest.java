@@ -122,6 +122,21 @@ class FellShapeTest extends TreeWorld {
             case LOWEST_ANY -> List.of(35L, 0L, 0L);
         };
         assertEquals(expected, List.of(body, stump, broken), "logs in the body, left buried, broken with drops");
+
+        // A single column buried three logs deep, cut at its lowest visible log: the part above falls whole.
+        BlockPos column = new BlockPos(20, 61, 0);
+        ground(20, 0, 4);
+        level.setBlock(column.offset(0, -1, 0), Blocks.DIRT.defaultBlockState(), 2);
+        tree(column, 10, Blocks.OAK_LOG, Blocks.OAK_LEAVES);
+        long leaves = count(new BlockPos(18, 66, -2), new BlockPos(22, 71, 2), Blocks.OAK_LEAVES);
+
+        assertTrue(player(column.offset(0, 3, 0)).gameMode.destroyBlock(column.offset(0, 3, 0)));
+        tick(1);
+
+        assertEquals(2, subLevels().size());
+        List<BlockPos> cells = plotBlocks(subLevels().stream().filter(s -> s != subLevels().getFirst()).findFirst().orElseThrow());
+        assertEquals(List.of(6L, leaves), List.of(count(cells, Blocks.OAK_LOG), count(cells, Blocks.OAK_LEAVES)));
+        assertEquals(3, count(column, column.offset(0, 2, 0), Blocks.OAK_LOG), "the buried stump stands");
     }
 
     /** A snowed-on oak at a cliff edge, with a root jutting out of the cliff face under its lowest log. */

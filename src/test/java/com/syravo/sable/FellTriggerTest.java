@@ -89,15 +89,15 @@ class FellTriggerTest extends TreeWorld {
     }
 
     @Test
-    void aTrunkCellBurningAwayFellsTheTreeWhateverOnlyFellOnPlayerBreakSays() {
-        for (boolean playerOnly : new boolean[] {true, false}) {
-            CONFIG.onlyFellOnPlayerBreak(playerOnly);
-            BlockPos base = new BlockPos(playerOnly ? 0 : 40, 64, 0);
-            oak(base);
-            level.setBlock(base.offset(1, 0, 0), Blocks.FIRE.defaultBlockState(), 3);
+    void aTrunkCellBurningAwayFellsTheTreeAboveItThoughOnlyFellOnPlayerBreakIsOn() {
+        BlockPos base = new BlockPos(0, 64, 0);
+        oak(base);
+        BlockPos burnt = base.offset(0, 1, 0);
+        level.setBlock(burnt.offset(1, 0, 0), Blocks.FIRE.defaultBlockState(), 3);
 
-            assertEquals(1, fellsAfter(() -> level.setBlock(base, Blocks.AIR.defaultBlockState(), 3)), "playerOnly=" + playerOnly);
-        }
+        assertEquals(1, fellsAfter(() -> level.setBlock(burnt, Blocks.AIR.defaultBlockState(), 3)));
+        assertEquals(3, count(plotBlocks(subLevels().getFirst()), Blocks.OAK_LOG));
+        assertEquals(Blocks.OAK_LOG, level.getBlockState(base).getBlock());
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class PlayerFellTest extends TreeWorld {
     @Test
-    void survivalBreakOfTheLowestLogTurnsTheOakIntoAToppingBody() {
+    void survivalBreakOfTheLowestLogTurnsTheOakIntoATopplingBody() {
         BlockPos base = new BlockPos(0, 64, 0);
         oak(base);
         int leaves = 0;
@@ -44,5 +44,24 @@ class PlayerFellTest extends TreeWorld {
         Pose3d after = body.logicalPose();
         assertTrue(before.position().distance(after.position()) > 0.1);
         assertNotEquals(before.orientation().w(), after.orientation().w(), 1e-3);
+    }
+
+    @Test
+    void aCutHalfwayUpABirchFellsTheTopWithItsCrownAndLeavesTheStump() {
+        BlockPos base = new BlockPos(0, 64, 0);
+        ground(0, 0, 4);
+        tree(base, 10, Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES);
+        long leaves = count(level.storedPositions().stream().map(BlockPos::of).toList(), Blocks.BIRCH_LEAVES);
+        BlockPos cut = base.offset(0, 5, 0);
+
+        assertTrue(player(cut).gameMode.destroyBlock(cut));
+        tick(1);
+
+        assertEquals(1, subLevels().size());
+        List<BlockPos> cells = plotBlocks(subLevels().getFirst());
+        assertEquals(List.of(4L, leaves), List.of(count(cells, Blocks.BIRCH_LOG), count(cells, Blocks.BIRCH_LEAVES)));
+        for (int y = 64; y <= 68; y++) {
+            assertTrue(level.getBlockState(new BlockPos(0, y, 0)).is(Blocks.BIRCH_LOG));
+        }
     }
 }
