@@ -11,23 +11,14 @@ public class CompoundTag {
 
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean hasUUID(String key) { return values.get(key) instanceof UUID; }
-    public CompoundTag copy() {
-        CompoundTag c = new CompoundTag();
-        c.values.putAll(values);
-        return c;
-    }
 
     public void putBoolean(String k, boolean v) { values.put(k, v); }
     public void putInt(String k, int v) { values.put(k, v); }
     public void putLong(String k, long v) { values.put(k, v); }
-    public void putDouble(String k, double v) { values.put(k, v); }
-    public void putString(String k, String v) { values.put(k, v); }
     public void putUUID(String k, UUID v) { values.put(k, v); }
 
     public boolean getBoolean(String k) { return values.get(k) instanceof Boolean b && b; }
     public int getInt(String k) { return values.get(k) instanceof Number n ? n.intValue() : 0; }
     public long getLong(String k) { return values.get(k) instanceof Number n ? n.longValue() : 0L; }
-    public double getDouble(String k) { return values.get(k) instanceof Number n ? n.doubleValue() : 0.0; }
-    public String getString(String k) { return values.get(k) instanceof String s ? s : ""; }
     public UUID getUUID(String k) { return (UUID) values.get(k); }
 }

@@ -24,9 +24,9 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * Per-player FIFO of {@link ItemStack}s pending world spawn as {@link ItemEntity}s.
  * Used by {@link TreeAssemblyVoxelBreakQueue}, which enqueues the drops of every broken tree block here.
  * <p>
- * On each server tick every online player's queue is drained and spawned at the player's feet. While the
- * player is offline, their stacks pop at the fallback position in the stored dimension; those and orphan
- * stacks are popped at most {@link TreePhysicsConfig#ASSEMBLY_DISSOLVE_DROPS_PER_TICK} per tick.
+ * On each server tick every player queue is drained and spawned at the player's feet, or at the fallback
+ * position in the stored dimension while the player is offline. Orphan stacks are popped at most
+ * {@link TreePhysicsConfig#ASSEMBLY_DISSOLVE_DROPS_PER_TICK} per tick.
  */
 public final class TreeAssemblyPendingDropQueue {
     private static final Map<UUID, PlayerQueue> BY_PLAYER = new HashMap<>();
@@ -108,7 +108,7 @@ public final class TreeAssemblyPendingDropQueue {
                 }
             }
 
-            while (!q.stacks.isEmpty() && (player != null || popped < perTick)) {
+            while (!q.stacks.isEmpty()) {
                 ItemStack stack = q.stacks.poll();
                 if (stack == null || stack.isEmpty()) {
                     continue;

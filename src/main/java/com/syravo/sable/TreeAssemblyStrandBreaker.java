@@ -118,7 +118,7 @@ public final class TreeAssemblyStrandBreaker {
 		CompoundTag tag = sl.getUserDataTag();
 		// Only sub-levels carrying the creation-tick key are treated as tree assemblies; anything
 		// else is ignored without touching SHATTER.
-		if (tag == null || !tag.contains(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME)) {
+		if (tag == null || !tag.contains("draggeds_treechopper:assembly_created_game_tick")) {
 			return;
 		}
 		UUID uid = sl.getUniqueId();
@@ -131,7 +131,7 @@ public final class TreeAssemblyStrandBreaker {
 			return;
 		}
 
-		long created = tag.getLong(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME);
+		long created = tag.getLong("draggeds_treechopper:assembly_created_game_tick");
 		long age = gameTime - created;
 		if (age < TreePhysicsConfig.TREE_STRAND_MIN_ASSEMBLY_AGE_TICKS.get()) {
 			return;
@@ -174,13 +174,13 @@ public final class TreeAssemblyStrandBreaker {
 
 		// The first eligible scan only records the baseline count and the box height and
 		// thickness, then returns. Popping can therefore only happen on a later scan.
-		if (!tag.contains(TreeAssemblyUserData.ASSEMBLY_STRUCTURAL_BASELINE_COUNT)) {
+		if (!tag.contains("draggeds_treechopper:assembly_structural_baseline_count")) {
 			StructScan scan = scanStructuralTotalAndFirst(
 				level, plotWorld, plotCenter, mut, minX, minY, minZ, maxX, maxY, maxZ
 			);
-			tag.putInt(TreeAssemblyUserData.ASSEMBLY_STRUCTURAL_BASELINE_COUNT, scan.total());
-			tag.putInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_DY, height);
-			tag.putInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_THICK, Math.max(width, depth));
+			tag.putInt("draggeds_treechopper:assembly_structural_baseline_count", scan.total());
+			tag.putInt("draggeds_treechopper:assembly_baseline_bbox_dy", height);
+			tag.putInt("draggeds_treechopper:assembly_baseline_bbox_thick", Math.max(width, depth));
 			sl.setUserDataTag(tag);
 			return;
 		}
@@ -191,7 +191,7 @@ public final class TreeAssemblyStrandBreaker {
 			return;
 		}
 
-		int baseline = tag.getInt(TreeAssemblyUserData.ASSEMBLY_STRUCTURAL_BASELINE_COUNT);
+		int baseline = tag.getInt("draggeds_treechopper:assembly_structural_baseline_count");
 		// A baseline of 0 or 1 gives nothing meaningful to compare against, so such assemblies
 		// never pop here.
 		if (baseline <= 1) {
@@ -205,10 +205,10 @@ public final class TreeAssemblyStrandBreaker {
 		}
 		// Older tags without the stored box dimensions fall back to the current box, so the size
 		// metric uses today's shape instead.
-		int baselineDy = tag.contains(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_DY)
-			? tag.getInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_DY) : height;
-		int baselineThick = tag.contains(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_THICK)
-			? tag.getInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_THICK)
+		int baselineDy = tag.contains("draggeds_treechopper:assembly_baseline_bbox_dy")
+			? tag.getInt("draggeds_treechopper:assembly_baseline_bbox_dy") : height;
+		int baselineThick = tag.contains("draggeds_treechopper:assembly_baseline_bbox_thick")
+			? tag.getInt("draggeds_treechopper:assembly_baseline_bbox_thick")
 			: Math.max(width, depth);
 		int sizeRef = TreePhysicsConfig.TREE_ASSEMBLY_SPLIT_POP_SIZE_REFERENCE_BLOCKS.get();
 		// With a non-positive reference size the metric is 0, so minStructuralRemovedRequired uses

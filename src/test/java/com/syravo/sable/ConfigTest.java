@@ -50,7 +50,7 @@ class ConfigTest {
     @Test
     void storedValuesReachTheGettersAndTheFlags() throws Exception {
         Files.createDirectories(FILE.getParent());
-        Files.writeString(FILE, "{ dragEnabled: false, chopBaseMode: \"LOWEST_ANY\", maxTreeSize: 100,"
+        Files.writeString(FILE, "{ dragEnabled: false, chopBaseMode: \"LOWEST_ANY\", maxTreeSize: 1000000,"
                 + " fallFeel: { toppleStrength: 2.0 } }");
         SableConfigHolder.INSTANCE.load();
 
@@ -58,11 +58,11 @@ class ConfigTest {
         assertFalse(TreePhysicsConfig.TREE_DRAG_ENABLED.get());
         assertEquals(SableConfigModel.ChopBaseMode.LOWEST_ANY, TreePhysicsConfig.chopBaseMode());
         assertEquals(1.0, TreePhysicsConfig.BREAK_KICK_GUARANTEED_TOPPLE_SPEED.get(), 1e-9);
-        assertEquals(4096, SableConfigHolder.INSTANCE.maxTreeSize());
+        assertEquals(196608, SableConfigHolder.INSTANCE.maxTreeSize());
     }
 
     @Test
-    void settersSaveAndKeepValuesInRange() throws Exception {
+    void settersSaveAndLeaveTheValueWhenOutOfRange() throws Exception {
         SableConfig config = SableConfigHolder.INSTANCE;
         config.maxTreeSize(8192);
         assertEquals(8192, config.maxTreeSize());
@@ -70,8 +70,8 @@ class ConfigTest {
 
         config.maxTreeSize(100);
         config.fallFeel.toppleStrength(9.0);
-        assertEquals(4096, config.maxTreeSize());
-        assertEquals(3.0, config.fallFeel.toppleStrength(), 1e-9);
+        assertEquals(8192, config.maxTreeSize());
+        assertEquals(1.0, config.fallFeel.toppleStrength(), 1e-9);
     }
 
     @Test

@@ -24,9 +24,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -65,11 +63,6 @@ class FallenTreeGuardTest extends TreeWorld {
         BlockPos rock = new BlockPos(6, 70, 6);
         level.setBlock(rock, Blocks.STONE.defaultBlockState(), 3);
         return SubLevelAssemblyHelper.assembleBlocks(level, rock, List.of(rock), new BoundingBox3i(6, 70, 6, 6, 70, 6));
-    }
-
-    private int items(Block block) {
-        return level.itemEntities().stream().map(ItemEntity::getItem).filter(s -> s.getItem() == block.asItem())
-                .mapToInt(s -> s.getCount()).sum();
     }
 
     @Test
@@ -118,7 +111,7 @@ class FallenTreeGuardTest extends TreeWorld {
     void aPlacedSawCutsTheFallenTreeOnceIntoPlanks() {
         ServerSubLevel tree = fallenOak();
         long logs = count(plotBlocks(tree), Blocks.OAK_LOG);
-        int looseLogs = items(Blocks.OAK_LOG);
+        long looseLogs = drops(Blocks.OAK_LOG);
 
         assertTrue(lumberjack.gameMode.placeBlock(new BlockPos(8, 64, 8), SAW));
         tick(20);
@@ -126,8 +119,8 @@ class FallenTreeGuardTest extends TreeWorld {
         assertTrue(lumberjack.gameMode.placeBlock(BASE, SAW));
         tick(200);
         assertTrue(tree.isRemoved());
-        assertEquals(6 * logs, items(Blocks.OAK_PLANKS));
-        assertEquals(looseLogs, items(Blocks.OAK_LOG));
+        assertEquals(6 * logs, drops(Blocks.OAK_PLANKS));
+        assertEquals(looseLogs, drops(Blocks.OAK_LOG));
     }
 
     @Test
@@ -152,7 +145,7 @@ class FallenTreeGuardTest extends TreeWorld {
             ServerSubLevel tree = subLevels().getFirst(); // the saw's box reaches the stump: cut at once
             tick(200);
             assertTrue(tree.isRemoved(), atStart ? "at start" : "at chunk load");
-            assertTrue(items(Blocks.OAK_PLANKS) > 0);
+            assertTrue(drops(Blocks.OAK_PLANKS) > 0);
         }
     }
 
@@ -188,12 +181,12 @@ class FallenTreeGuardTest extends TreeWorld {
         BlockPos chopped = tree.getPlot().getCenterBlock();
         level.setBlock(chopped, TreeChop.platform.getChoppedLogBlock().defaultBlockState(), 18);
         ((ChoppedLogBlock.MyEntity) level.getBlockEntity(chopped)).setOriginalState(Blocks.OAK_LOG.defaultBlockState());
-        int logs = items(Blocks.OAK_LOG);
+        long logs = drops(Blocks.OAK_LOG);
         chunks.saved.clear();
         chunks.saveAll();
         tick(1);
         assertTrue(chunks.saved.isEmpty());
         assertTrue(tree.isRemoved());
-        assertEquals(logs + 1, items(Blocks.OAK_LOG));
+        assertEquals(logs + 1, drops(Blocks.OAK_LOG));
     }
 }

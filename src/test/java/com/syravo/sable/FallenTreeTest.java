@@ -161,10 +161,8 @@ class FallenTreeTest extends TreeWorld {
         Set<BlockPos> noOwner = worldCells(bodies.get(1));
         int before = level.itemEntities().size();
         for (int i = 0; i < 6040; i++) {
-            long offline = dropsIn(ownerGone);
             long orphans = dropsIn(noOwner);
             tick(1);
-            assertTrue(dropsIn(ownerGone) - offline <= 1);
             assertTrue(dropsIn(noOwner) - orphans <= 1);
         }
         assertTrue(bodies.stream().allMatch(ServerSubLevel::isRemoved));

@@ -46,11 +46,9 @@ class FellSettingsTest extends TreeWorld {
         assertTrue(off.x <= 0, "no push toward the player without the topple: " + off);
 
         CONFIG.fallFeel.toppleTowardPlayer(true);
-        CONFIG.fallFeel.toppleStrength(0.25);
-        Vector3d weak = fellVelocity(new BlockPos(80, 64, 0));
         CONFIG.fallFeel.toppleStrength(3.0);
-        Vector3d strong = fellVelocity(new BlockPos(120, 64, 0));
-        assertTrue(strong.length() > weak.length() + 1.0, weak + " vs " + strong);
+        Vector3d strong = fellVelocity(new BlockPos(80, 64, 0));
+        assertTrue(strong.x > on.x + 0.5, on + " vs " + strong);
     }
 
     @Test

@@ -188,11 +188,4 @@ class FellShapeTest extends TreeWorld {
     private long count(BlockPos from, BlockPos to, Block block) {
         return count(box(from, to), block);
     }
-
-    private long drops(Block block) {
-        return level.itemEntities().stream()
-                .filter(e -> e.getItem().getItem() == block.asItem())
-                .mapToLong(e -> e.getItem().getCount())
-                .sum();
-    }
 }

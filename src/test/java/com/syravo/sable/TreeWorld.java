@@ -129,4 +129,12 @@ abstract class TreeWorld {
     protected long count(List<BlockPos> cells, Block block) {
         return cells.stream().filter(p -> level.getBlockState(p).is(block)).count();
     }
+
+    /** Items of {@code block} lying in the world as item entities. */
+    protected long drops(Block block) {
+        return level.itemEntities().stream()
+                .filter(e -> e.getItem().getItem() == block.asItem())
+                .mapToLong(e -> e.getItem().getCount())
+                .sum();
+    }
 }

@@ -1,3 +1,4 @@
+// Stand-in for a Quark class (test only; see README): a caller from Quark's package, for the loader-context mixin.
 package org.violetmoon.quark;
 
 import net.neoforged.fml.ModContainer;

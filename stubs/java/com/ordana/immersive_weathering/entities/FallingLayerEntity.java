@@ -8,18 +8,13 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FallingLayerEntity extends net.minecraft.world.entity.Entity {
-    private final BlockState blockState;
-
-    public FallingLayerEntity(Level level, BlockState blockState) {
+    public FallingLayerEntity(Level level) {
         super(level);
-        this.blockState = blockState;
     }
-
-    public BlockState getBlockState() { return blockState; }
 
     /** Clears pos (keeping its fluid) and adds an entity falling from there as state. */
     public static FallingLayerEntity fall(Level level, BlockPos pos, BlockState state) {
-        FallingLayerEntity entity = new FallingLayerEntity(level, state);
+        FallingLayerEntity entity = new FallingLayerEntity(level);
         entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
         level.addFreshEntity(entity);

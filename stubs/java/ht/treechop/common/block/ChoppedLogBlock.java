@@ -31,7 +31,6 @@ public class ChoppedLogBlock extends Block implements EntityBlock, IChoppableBlo
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new MyEntity(pos, state); }
 
-    /** The original log's drops need the block entity, which this hook does not get: LevelUtil.harvestBlock drops them. */
     /** A chopped log drops what the log it was made from drops. */
     @Override protected List<ItemStack> getPlainDrops(BlockState state, ServerLevel level, BlockEntity blockEntity) {
         return blockEntity instanceof MyEntity e && e.getOriginalState() != null

@@ -9,15 +9,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public class TreeDataImpl implements TreeData {
-    private final Level level;
     private Set<BlockPos> logs = new HashSet<>();
     private Set<BlockPos> leaves = new HashSet<>();
 
-    public TreeDataImpl(Level level) { this.level = level; }
+    public TreeDataImpl(Level level) { }
 
     public static TreeDataImpl empty(Level level) { return new TreeDataImpl(level); }
 
-    public Level getLevel() { return level; }
     public void setLogBlocks(Set<BlockPos> logs) { this.logs = logs; }
     public void setLeaves(Set<BlockPos> leaves) { this.leaves = leaves; }
     @Override public Stream<BlockPos> streamLogs() { return logs.stream(); }

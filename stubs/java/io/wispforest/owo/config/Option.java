@@ -23,23 +23,22 @@ public final class Option<T> {
 	public Key key() { return key; }
 	public T defaultValue() { return defaultValue; }
 	public T value() { return value; }
-	public Class<?> clazz() { return type; }
-	public RangeConstraint constraint() { return range; }
 
-	/** Stores the value (numbers clamped into the @RangeConstraint) and saves the file. */
+	/** Stores the value and saves the file; a value outside the @RangeConstraint leaves the option unchanged. */
 	public void set(T value) {
-		this.value = checked(value);
+		if (!fits(value)) return;
+		this.value = value;
 		wrapper.save();
 	}
 
-	@SuppressWarnings("unchecked")
-	private T checked(Object v) {
-		if (range == null || !(v instanceof Number n)) return (T) v;
-		double d = Math.max(range.min(), Math.min(range.max(), n.doubleValue()));
-		return (T) (type == int.class || type == Integer.class ? (Object) (int) d : (Object) d);
+	private boolean fits(Object v) {
+		return range == null || !(v instanceof Number n) || (n.doubleValue() >= range.min() && n.doubleValue() <= range.max());
 	}
 
-	/** Takes the stored JSON value if it fits the field type; otherwise the current value stays. */
+	/**
+	 * Takes the stored JSON value if it fits the field type (otherwise the current value stays); a value outside
+	 * the @RangeConstraint resets the option to its default.
+	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	void read(JsonElement e) {
 		if (!(e instanceof JsonPrimitive p)) return;
@@ -53,8 +52,8 @@ public final class Option<T> {
 			for (Object c : type.getEnumConstants()) if (((Enum) c).name().equals(s)) parsed = c;
 		}
 		if (parsed == null) return;
-		if (range == null && (type == int.class || type == Integer.class)) parsed = (int) (double) (Double) parsed;
-		this.value = checked(parsed);
+		if (type == int.class || type == Integer.class) parsed = (int) (double) (Double) parsed;
+		this.value = fits(parsed) ? (T) parsed : defaultValue;
 	}
 
 	JsonElement toJson() {

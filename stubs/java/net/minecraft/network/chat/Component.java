@@ -14,10 +14,6 @@ public final class Component {
     public static Component literal(String text) { return new Component(text, new Object[0], true); }
     public static Component translatable(String key, Object... args) { return new Component(key, args, false); }
 
-    /** Stand-in hook: the translation key (or the literal text). */
-    public String getKey() { return key; }
-    /** Stand-in hook: the translation arguments. */
-    public Object[] getArgs() { return args.clone(); }
     /** The literal text, or the key followed by its arguments (no language files are read). */
     public String getString() { return literal || args.length == 0 ? key : key + Arrays.toString(args); }
     @Override public String toString() { return getString(); }

@@ -40,7 +40,6 @@ public class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { setDeltaMovement(new Vec3(dx, dy, dz)); }
 
@@ -48,5 +47,4 @@ public class Entity {
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
-    public void discard() { removed = true; }
 }

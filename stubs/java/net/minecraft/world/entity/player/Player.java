@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player (plain host stand-in; see README): name, hands, attributes, chat kept for reading.
+// Stand-in for Minecraft's Player (plain host stand-in; see README): name, empty hands, attributes.
 package net.minecraft.world.entity.player;
 
 import java.util.*;
@@ -14,9 +14,7 @@ import net.minecraft.world.level.Level;
 
 public class Player extends Entity {
     private final String name;
-    private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
-    private final List<Component> systemMessages = new ArrayList<>();
 
     public Player(Level level, String name) {
         super(level);
@@ -27,14 +25,11 @@ public class Player extends Entity {
     }
 
     @Override public String getScoreboardName() { return name; }
-    public ItemStack getItemInHand(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.EMPTY); }
-    public void setItemInHand(InteractionHand hand, ItemStack stack) { hands.put(hand, stack); }
+    public ItemStack getItemInHand(InteractionHand hand) { return ItemStack.EMPTY; }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.get(attribute); }
 
-    public void sendSystemMessage(Component message) { systemMessages.add(message); }
-    /** Stand-in hook: every message sent to this player, in order. */
-    public List<Component> getSystemMessages() { return systemMessages; }
+    public void sendSystemMessage(Component message) { }
 
     /** Throws the stack from the player's eyes; the item entity is added to the level. */
     public ItemEntity drop(ItemStack stack, boolean dropAround, boolean includeThrowerName) {

@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class ChunkAccess {
     protected final Level level;
@@ -15,7 +14,6 @@ public class ChunkAccess {
     public ChunkAccess(Level level, ChunkPos pos) { this.level = level; this.chunkPos = pos; }
 
     public ChunkPos getPos() { return chunkPos; }
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
     public Set<BlockPos> getBlockEntitiesPos() {
         return level.blockEntities().stream().map(be -> be.getBlockPos())
                 .filter(p -> p.getX() >> 4 == chunkPos.x && p.getZ() >> 4 == chunkPos.z).collect(Collectors.toSet());

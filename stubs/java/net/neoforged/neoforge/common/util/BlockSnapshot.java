@@ -23,8 +23,6 @@ public class BlockSnapshot {
 
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    /** The state captured (the one replaced). */
-    public BlockState getState() { return state; }
     /** The state at the position now. */
     public BlockState getCurrentState() { return level.getBlockState(pos); }
     /** Puts the captured state back. */
