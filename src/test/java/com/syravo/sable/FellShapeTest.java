@@ -112,8 +112,9 @@ class FellShapeTest extends TreeWorld {
         assertTrue(player(cut).gameMode.destroyBlock(cut));
         tick(1);
 
-        assertEquals(1, subLevels().size());
-        long body = count(plotBlocks(subLevels().getFirst()), Blocks.DARK_OAK_LOG);
+        List<ServerSubLevel> dark = subLevels();
+        assertEquals(1, dark.size());
+        long body = count(plotBlocks(dark.getFirst()), Blocks.DARK_OAK_LOG);
         long stump = count(new BlockPos(0, 62, 0), new BlockPos(1, 63, 1), Blocks.DARK_OAK_LOG);
         long broken = drops(Blocks.DARK_OAK_LOG) - 1;
         List<Long> expected = switch (mode) {
@@ -133,8 +134,10 @@ class FellShapeTest extends TreeWorld {
         assertTrue(player(column.offset(0, 3, 0)).gameMode.destroyBlock(column.offset(0, 3, 0)));
         tick(1);
 
-        assertEquals(2, subLevels().size());
-        List<BlockPos> cells = plotBlocks(subLevels().stream().filter(s -> s != subLevels().getFirst()).findFirst().orElseThrow());
+        List<ServerSubLevel> fallen = subLevels();
+        fallen.removeAll(dark);
+        assertEquals(1, fallen.size());
+        List<BlockPos> cells = plotBlocks(fallen.getFirst());
         assertEquals(List.of(6L, leaves), List.of(count(cells, Blocks.OAK_LOG), count(cells, Blocks.OAK_LEAVES)));
         assertEquals(3, count(column, column.offset(0, 2, 0), Blocks.OAK_LOG), "the buried stump stands");
     }

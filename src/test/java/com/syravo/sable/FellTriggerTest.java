@@ -107,7 +107,7 @@ class FellTriggerTest extends TreeWorld {
         oak(oak);
         ground(birch.getX(), birch.getZ(), 4);
         tree(birch, 5, Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES);
-        List<BlockPos> world = level.storedPositions().stream().map(BlockPos::of).toList();
+        List<BlockPos> world = worldCells();
         long oakLeaves = count(world, Blocks.OAK_LEAVES);
         long birchLeaves = count(world, Blocks.BIRCH_LEAVES);
 
@@ -120,7 +120,7 @@ class FellTriggerTest extends TreeWorld {
         for (int y = 64; y <= 68; y++) {
             assertEquals(Blocks.BIRCH_LOG, level.getBlockState(new BlockPos(birch.getX(), y, birch.getZ())).getBlock());
         }
-        world = level.storedPositions().stream().map(BlockPos::of).filter(p -> !cells.contains(p)).toList();
+        world = worldCells().stream().filter(p -> !cells.contains(p)).toList();
         assertEquals(birchLeaves, count(world, Blocks.BIRCH_LEAVES));
     }
 }

@@ -19,12 +19,7 @@ class PlayerFellTest extends TreeWorld {
     void survivalBreakOfTheLowestLogTurnsTheOakIntoATopplingBody() {
         BlockPos base = new BlockPos(0, 64, 0);
         oak(base);
-        int leaves = 0;
-        for (long cell : level.storedPositions()) {
-            if (level.getBlockState(BlockPos.of(cell)).is(Blocks.OAK_LEAVES)) {
-                leaves++;
-            }
-        }
+        long leaves = count(worldCells(), Blocks.OAK_LEAVES);
 
         assertTrue(player(base).gameMode.destroyBlock(base));
         tick(1);
@@ -51,7 +46,7 @@ class PlayerFellTest extends TreeWorld {
         BlockPos base = new BlockPos(0, 64, 0);
         ground(0, 0, 4);
         tree(base, 10, Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES);
-        long leaves = count(level.storedPositions().stream().map(BlockPos::of).toList(), Blocks.BIRCH_LEAVES);
+        long leaves = count(worldCells(), Blocks.BIRCH_LEAVES);
         BlockPos cut = base.offset(0, 5, 0);
 
         assertTrue(player(cut).gameMode.destroyBlock(cut));

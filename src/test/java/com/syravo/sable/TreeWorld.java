@@ -109,6 +109,11 @@ abstract class TreeWorld {
         return new ArrayList<>(SubLevelContainer.getContainer(level).getAllSubLevels());
     }
 
+    /** Every cell the level holds a block in. */
+    protected List<BlockPos> worldCells() {
+        return level.storedPositions().stream().map(BlockPos::of).toList();
+    }
+
     /** The non-air blocks a sub-level's plot holds. */
     protected List<BlockPos> plotBlocks(ServerSubLevel sub) {
         BoundingBox3ic box = sub.getPlot().getBoundingBox();
