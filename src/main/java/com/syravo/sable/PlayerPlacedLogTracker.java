@@ -103,6 +103,7 @@ public final class PlayerPlacedLogTracker {
             return;
         }
         if (!TreeClusterPhysics.isTreeMaterial(placed)) {
+            clearPlayerPlacedMark(level, pos);
             return;
         }
         BY_CHUNK.computeIfAbsent(ChunkKey.of(level, pos), k -> new LongOpenHashSet()).add(pos.asLong());

@@ -59,6 +59,7 @@ public final class TreeAssemblyRuntimeHandler {
         LAST_GOOD_POSE.clear();
         OUT_OF_RANGE_SINCE.clear();
         LAST_RUNAWAY_WARN_MS.clear();
+        LAST_RESTORE_WARN_MS.clear();
     }
 
     /**
@@ -86,6 +87,8 @@ public final class TreeAssemblyRuntimeHandler {
      * {@link #RUNAWAY_WARN_THROTTLE_MS} per UUID.
      */
     private static final Map<UUID, Long> LAST_RUNAWAY_WARN_MS = new ConcurrentHashMap<>();
+    /** The same throttle for the last-good-pose restore message. */
+    private static final Map<UUID, Long> LAST_RESTORE_WARN_MS = new ConcurrentHashMap<>();
 
     /**
      * Per-assembly game time at which no player was found within the guard radius (player guard
@@ -277,8 +280,9 @@ public final class TreeAssemblyRuntimeHandler {
                         for (final ItemStack stack : drops) {
                             if (stack.isEmpty()) continue;
                             com.syravo.sable.TreeAssemblyPlotBlockDrops.mergeBlockStateOntoMatchingBlockItem(stack, st);
-                            // prefer the online owner's position as fallback, otherwise the block's world position
-                            final BlockPos fallback = playerFallback != null
+                            // when routed to the player, prefer the online owner's position as fallback,
+                            // otherwise the block's world position
+                            final BlockPos fallback = routeToPlayer && playerFallback != null
                                     ? playerFallback : worldPos;
                             TreeAssemblyPendingDropQueue.enqueueForPlayer(routeToPlayer ? ownerId : null,
                                     stack, level.dimension(), fallback);
@@ -436,10 +440,11 @@ public final class TreeAssemblyRuntimeHandler {
         }
         try {
             pipeline.teleport(sl, good.position(), good.orientation());
-            // log shares the velocity warn's throttle
+            // log has its own stamp under the velocity warn's throttle interval
             final long now = System.currentTimeMillis();
-            final Long last = LAST_RUNAWAY_WARN_MS.get(sl.getUniqueId());
+            final Long last = LAST_RESTORE_WARN_MS.get(sl.getUniqueId());
             if (last == null || now - last > RUNAWAY_WARN_THROTTLE_MS) {
+                LAST_RESTORE_WARN_MS.put(sl.getUniqueId(), now);
                 SyraVoSable.LOGGER.warn(
                         "[treephysics] runaway clamp: restored assembly={} to last-good pose=({}, {}, {}) (throttled: 1/s per assembly)",
                         sl.getUniqueId(),
@@ -677,6 +682,7 @@ public final class TreeAssemblyRuntimeHandler {
         LAST_GOOD_POSE.remove(uid);
         OUT_OF_RANGE_SINCE.remove(uid);
         LAST_RUNAWAY_WARN_MS.remove(uid);
+        LAST_RESTORE_WARN_MS.remove(uid);
         com.syravo.sable.TreeChopVelocityGateManager.clearGateForAssembly(uid);
         TreeAssemblyStrandBreaker.clearShatterJob(uid);
     }

@@ -285,7 +285,7 @@ public final class TreeAssemblyStrandBreaker {
 
 		// The anchor decides which blocks shatter first: those farthest from it in world space go
 		// first.
-		BlockPos anchorWorld = resolveAnchorWorld(tag, minX, minY, minZ, maxX, maxY, maxZ);
+		BlockPos anchorWorld = resolveAnchorWorld(tag, minX, minY, minZ, maxX, maxY, maxZ, pose);
 		long[] ordered = collectStructuralSortedFarFromAnchorFirst(
 			level, plotWorld, plotCenter, mut, minX, minY, minZ, maxX, maxY, maxZ, anchorWorld, pose
 		);
@@ -372,17 +372,18 @@ public final class TreeAssemblyStrandBreaker {
 	/**
 	 * Uses a packed world position stored under the assembly tag when present. Otherwise it uses
 	 * the block containing the centre of the box, whose half-block offset comes from the +1 on
-	 * each max.
+	 * each max, carried into world space through the pose like the cells it is measured against.
 	 */
-	private static BlockPos resolveAnchorWorld(CompoundTag tag, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+	private static BlockPos resolveAnchorWorld(CompoundTag tag, int minX, int minY, int minZ, int maxX, int maxY, int maxZ, Pose3d pose) {
 		if (tag.contains("assembly_anchor_world")) {
 			return BlockPos.of(tag.getLong("assembly_anchor_world"));
 		}
-		return BlockPos.containing(
+		Vector3d centre = pose.transformPosition(new Vector3d(
 			(minX + maxX + 1) * 0.5D,
 			(minY + maxY + 1) * 0.5D,
 			(minZ + maxZ + 1) * 0.5D
-		);
+		));
+		return BlockPos.containing(centre.x, centre.y, centre.z);
 	}
 
 	private static void drainShatterJob(

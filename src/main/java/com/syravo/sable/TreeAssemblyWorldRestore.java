@@ -154,7 +154,7 @@ public final class TreeAssemblyWorldRestore {
                         skippedSanity++;
                         continue;
                     }
-                    if (at.getY() < level.getMinBuildHeight() || at.getY() > level.getMaxBuildHeight()) {
+                    if (at.getY() < level.getMinBuildHeight() || at.getY() >= level.getMaxBuildHeight()) {
                         skippedSanity++;
                         continue;
                     }

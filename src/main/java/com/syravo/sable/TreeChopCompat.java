@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
  *       - ask TreeChop's own {@code getTree} for the tree at (or next to) a removal
  *       cell and feed its logs/leaves into the seed set or cluster mask.</li>
  *   <li>{@link #onTreeChopBeforeFell} - the {@link ChopEvent.BeforeFellEvent}
- *       hook that cancels the fell and pre-assembles the tree.</li>
+ *       hook that pre-assembles the tree and cancels the fell once it is a body.</li>
  *   <li>{@link #registerOnGameBus()} - registers the TreeChop event handlers on
  *       the game bus.</li>
  * </ul>
@@ -249,7 +249,6 @@ final class TreeChopCompat {
             }
         }
 
-        event.setCanceled(true);
         TreePhysicsDebug.treechopDelayed(
                 "BeforeFell -> topple pre-assemble player={} removals={}",
                 player.getScoreboardName(), removals.size());
@@ -259,6 +258,7 @@ final class TreeChopCompat {
             boolean assembled = TreeClusterPhysics
                     .assembleDelayedFellBatchBeforeTreeChopMassBreak(level, removals, origin);
             if (assembled) {
+                event.setCanceled(true);
                 clearOrphanInstantFellTargetsAfterPreAssemble(level, player, removals, origin);
             } else {
                 TreePhysicsDebug.treechopDelayed(

@@ -488,6 +488,11 @@ public final class TreeChopDelayedFellManager {
                         s.initialLogCount,
                         level.getGameTime() - s.lastActivityGameTime
                     );
+                    TreeChopAssemblyDrops.refundMissingSessionLogsAtPlayer(
+                        level,
+                        p,
+                        s.logStatesAtSessionStart
+                    );
                     chat(p, "timeout");
                 }
                 it.remove();
@@ -984,14 +989,17 @@ public final class TreeChopDelayedFellManager {
         if (!skipMassBreak) {
             TreePhysicsEventHandler.runWhileSuppressingPerBlockBreakEnqueue(
                 () -> {
+                    Set<BlockPos> last = null;
                     while (true) {
                         Set<BlockPos> pend = remainingStructuralLogs(
                             level,
                             s.structuralFootprint
                         );
-                        if (pend.isEmpty()) {
+                        // Stop once a fell leaves the remaining logs as they were.
+                        if (pend.isEmpty() || pend.equals(last)) {
                             break;
                         }
+                        last = pend;
                         BlockPos seed = pend.iterator().next();
                         TreeData t = ChopUtil.getTree(level, seed);
                         TreeChopFellExecutor.applyFellSafe(
@@ -1078,7 +1086,8 @@ public final class TreeChopDelayedFellManager {
             );
             return;
         }
-        final boolean overlaps = newLogs.stream().anyMatch(cur.structuralFootprint::contains);
+        final boolean overlaps = level.dimension().equals(cur.dimension)
+            && newLogs.stream().anyMatch(cur.structuralFootprint::contains);
         sessionTrace(
             player,
             "instant BeforeFell newLogs={} overlapSession={} sessionLogs={} sessionOrigin={} sessionDim={}",

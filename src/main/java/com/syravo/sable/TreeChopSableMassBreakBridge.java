@@ -54,7 +54,10 @@ public final class TreeChopSableMassBreakBridge {
 			plotWorld.setBlock(plotIm, plotFluid.createLegacyBlock(), Block.UPDATE_ALL,
 					Block.UPDATE_LIMIT);
 			Block.dropResources(plotSt, level, worldPos, plotBe, entity, tool);
-			level.setBlockAndUpdate(worldPos, worldFluid.createLegacyBlock());
+			// Only a world copy of the voxel is cleared; another main-level block there stays.
+			if (level.getBlockState(worldPos) == plotSt) {
+				level.setBlockAndUpdate(worldPos, worldFluid.createLegacyBlock());
+			}
 			TreePhysicsDebug.treechopDelayed("mass-break: harvested Sable plot voxel at world {}", worldPos);
 			return Boolean.TRUE;
 		});

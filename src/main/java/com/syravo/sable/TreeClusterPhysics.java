@@ -856,8 +856,6 @@ public final class TreeClusterPhysics {
         } finally {
             ASSEMBLE_IGNORE_CONTAINING_SUBLEVEL.remove();
         }
-        // Clear world copies of blocks that the new plot now holds.
-        hollowDuplicateWorldShellAfterAssembly(level, work, subLevel);
         TreePhysicsDebug.assembly(
                 "ASSEMBLED blocks={} anchor={} hint=({}, {}) subLevelUid={}",
                 work.size(),
@@ -867,6 +865,8 @@ public final class TreeClusterPhysics {
                 subLevel.getUniqueId()
         );
         tagTreeClusterAssembly(subLevel, anchor, subLevel.getPlot().getCenterBlock(), assemblyOwner);
+        // Clear world copies of blocks that the new plot now holds.
+        hollowDuplicateWorldShellAfterAssembly(level, work, subLevel);
         var chopListener = CHOP_ASSEMBLY_LISTENER.get();
         if (chopListener != null) {
             chopListener.accept(subLevel);
@@ -1354,13 +1354,14 @@ public final class TreeClusterPhysics {
         }
         pipeline.addLinearAndAngularVelocity(subLevel, comLinear, omega);
 
-        // Optional fixed topple velocity along the hint plus spin about the perpendicular axis.
+        // Optional fixed topple velocity away from the hint, the way the impulse and spin tip the tree,
+        // plus spin about the perpendicular axis.
         if (TreePhysicsConfig.BREAK_KICK_GUARANTEED_TOPPLE_ENABLED.get()) {
             double toppleSpeed = TreePhysicsConfig.BREAK_KICK_GUARANTEED_TOPPLE_SPEED.get();
             double toppleSpin = TreePhysicsConfig.BREAK_KICK_GUARANTEED_TOPPLE_SPIN.get();
             double perpX = -hz;
             double perpZ = hx;
-            Vector3d extraLinear = new Vector3d(hx * toppleSpeed, 0.0, hz * toppleSpeed);
+            Vector3d extraLinear = new Vector3d(-hx * toppleSpeed, 0.0, -hz * toppleSpeed);
             Vector3d extraOmega = new Vector3d(perpX * toppleSpin, 0.0, perpZ * toppleSpin);
             pipeline.addLinearAndAngularVelocity(subLevel, extraLinear, extraOmega);
         }

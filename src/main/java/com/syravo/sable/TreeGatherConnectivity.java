@@ -73,6 +73,9 @@ final class TreeGatherConnectivity {
                         if (!allowTreeConnection(level, pos, originState, nb, candState, dir)) {
                             continue;
                         }
+                        if (out.size() >= maxBlocks) {
+                            return out;
+                        }
                         out.add(key);
                         queue.add(key);
                     }

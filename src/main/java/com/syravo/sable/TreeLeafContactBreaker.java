@@ -20,10 +20,12 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.SoundType;
@@ -91,7 +93,7 @@ public final class TreeLeafContactBreaker {
                 continue;
 
             UUID id = sl.getUniqueId();
-            BodyState st = STATE.computeIfAbsent(id, k -> new BodyState());
+            BodyState st = STATE.computeIfAbsent(id, k -> new BodyState(level.dimension()));
             st.tickCounter++;
             if (st.tickCounter % scanEveryN != 0)
                 continue;
@@ -272,11 +274,14 @@ public final class TreeLeafContactBreaker {
                     worldMut, worldNeighbor, local);
         }
 
-        // Prune state for bodies that no longer exist.
+        // Prune state for this level's bodies that no longer exist.
         if (!STATE.isEmpty()) {
-            STATE.keySet().removeIf(uid -> {
+            STATE.entrySet().removeIf(e -> {
+                if (!e.getValue().dimension.equals(level.dimension())) {
+                    return false;
+                }
                 for (ServerSubLevel sub : container.getAllSubLevels()) {
-                    if (sub != null && !sub.isRemoved() && sub.getUniqueId().equals(uid)) {
+                    if (sub != null && !sub.isRemoved() && sub.getUniqueId().equals(e.getKey())) {
                         return false;
                     }
                 }
@@ -442,6 +447,7 @@ public final class TreeLeafContactBreaker {
     }
 
     private static final class BodyState {
+        final ResourceKey<Level> dimension;
         Deque<BlockPos> leafCache;
         Deque<BlockPos> logCache;
         int leafCacheAgeTicks;
@@ -449,6 +455,10 @@ public final class TreeLeafContactBreaker {
         final Vector3d initialPos = new Vector3d();
         final Quaterniond initialOrient = new Quaterniond();
         boolean initialPoseCaptured;
+
+        BodyState(ResourceKey<Level> dimension) {
+            this.dimension = dimension;
+        }
     }
 
     private record LeafHit(BlockPos plotPos, BlockPos worldPos, BlockState state) {

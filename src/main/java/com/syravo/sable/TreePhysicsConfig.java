@@ -45,7 +45,7 @@ public final class TreePhysicsConfig {
         return SableConfigHolder.INSTANCE.chopBaseMode();
     }
 
-    /** Whether the guaranteed topple toward the player is enabled. */
+    /** Whether the guaranteed topple is enabled. */
     static boolean guaranteedToppleEnabled() {
         final SableConfig.FallFeel_ ff = SableConfigHolder.INSTANCE.fallFeel;
         return ff.toppleTowardPlayer();
@@ -304,7 +304,7 @@ public final class TreePhysicsConfig {
     /** Cap on residual angular speed after a break kick. */
     public static final DblCfg  BREAK_KICK_MAX_RESIDUAL_ANGULAR_SPEED  = cDbl(1.1);
 
-    /** Whether the guaranteed topple toward the player is applied. */
+    /** Whether the guaranteed topple, away from the player like the break kick, is applied. */
     public static final BoolCfg  BREAK_KICK_GUARANTEED_TOPPLE_ENABLED = bool(TreePhysicsConfig::guaranteedToppleEnabled);
     /** Tip-over linear speed derived from {@link SableConfig.FallFeel_#toppleStrength()}. */
     public static final DblCfg   BREAK_KICK_GUARANTEED_TOPPLE_SPEED   = dbl(TreePhysicsConfig::guaranteedToppleSpeed);

@@ -405,7 +405,7 @@ public final class TreePhysicsEventHandler {
     }
 
     /**
-     * Runs due jobs from the front of DELAYED_ASSEMBLIES, at most the per-tick delayed budget. A
+     * Runs due jobs of DELAYED_ASSEMBLIES, oldest first, at most the per-tick delayed budget. A
      * budget of zero or less runs none.
      */
     private static void drainDelayedAssemblies(MinecraftServer server) {
@@ -419,18 +419,21 @@ public final class TreePhysicsEventHandler {
                 if (DELAYED_ASSEMBLIES.isEmpty()) {
                     return;
                 }
-                job = DELAYED_ASSEMBLIES.peekFirst();
-                if (job == null) {
-                    return;
-                }
-                // Stops at the first job that is not yet due, even if later entries are due.
+                // Takes the first job that is due, passing over ones that are not yet due.
                 // Delays differ per batch, so the deque is not sorted by executeAtTick.
-                if (job.level.getGameTime() < job.executeAtTick) {
+                job = null;
+                for (DelayedAssembly d : DELAYED_ASSEMBLIES) {
+                    if (d.level.getGameTime() >= d.executeAtTick) {
+                        job = d;
+                        break;
+                    }
+                }
+                if (job == null) {
                     return;
                 }
                 // The job is removed under the lock, but its physics runs outside it, so enqueue
                 // paths that lock the deque are not blocked during the work.
-                DELAYED_ASSEMBLIES.removeFirst();
+                DELAYED_ASSEMBLIES.removeFirstOccurrence(job);
             }
             // Identity check against the server's current level for that dimension; a job holding
             // a level the server no longer returns is dropped without running.

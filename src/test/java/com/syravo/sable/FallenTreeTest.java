@@ -15,6 +15,10 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -117,7 +121,13 @@ class FallenTreeTest extends TreeWorld {
         BlockPos worldLeaf = new BlockPos(1, 65, 0);
         level.setBlock(worldLeaf, Blocks.OAK_LEAVES.defaultBlockState(), 2);
         int before = level.itemEntities().size();
-        tick(10);
+        // A second dimension's physics step runs beside this one's.
+        ServerLevel nether = new ServerLevel(server, ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.withDefaultNamespace("the_nether")));
+        for (int i = 0; i < 10; i++) {
+            tick(1);
+            nether.tick();
+        }
         assertTrue(count(plotBlocks(body), Blocks.OAK_LEAVES) < leaves);
         List<ItemEntity> drops = level.itemEntities().subList(before, level.itemEntities().size());
         // leaf loot pops where the canopy met the wall (x = 2)

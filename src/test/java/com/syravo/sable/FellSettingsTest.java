@@ -37,18 +37,19 @@ class FellSettingsTest extends TreeWorld {
     }
 
     @Test
-    void guaranteedToppleAddsSpeedTowardThePlayerOnlyWhenOnAndScalesWithStrength() {
+    void guaranteedToppleAddsSpeedAwayFromThePlayerOnlyWhenOnAndScalesWithStrength() {
         Vector3d on = fellVelocity(new BlockPos(0, 64, 0));
         CONFIG.fallFeel.toppleTowardPlayer(false);
         Vector3d off = fellVelocity(new BlockPos(40, 64, 0));
-        // The player stands east (+x); the guaranteed topple adds 0.5 * strength along that direction.
-        assertEquals(0.5, on.x - off.x, 1e-6);
-        assertTrue(off.x <= 0, "no push toward the player without the topple: " + off);
+        // The player stands east (+x); the kick tips the tree west, and the guaranteed topple adds
+        // 0.5 * strength that way too.
+        assertEquals(-0.5, on.x - off.x, 1e-6);
+        assertTrue(off.x <= 0, "no push toward the player: " + off);
 
         CONFIG.fallFeel.toppleTowardPlayer(true);
         CONFIG.fallFeel.toppleStrength(3.0);
         Vector3d strong = fellVelocity(new BlockPos(80, 64, 0));
-        assertTrue(strong.x > on.x + 0.5, on + " vs " + strong);
+        assertTrue(strong.x < on.x - 0.5, on + " vs " + strong);
     }
 
     @Test

@@ -146,6 +146,23 @@ class TreeChopClientTest extends TreeWorld {
     }
 
     @Test
+    void anOakTheModCannotAssembleAtTheWorldBorderIsLeftToTreeChopsFell() {
+        // The crown reaches x = 29999984, outside the border, so the body is refused.
+        BlockPos base = new BlockPos(29_999_982, 64, 0);
+        oak(base);
+        ServerPlayer player = chopper(base);
+        player.gameMode.destroyBlock(base);
+        player.gameMode.destroyBlock(base);
+        tick(1);
+
+        assertTrue(subLevels().isEmpty());
+        for (int y = 64; y <= 68; y++) {
+            assertTrue(level.getBlockState(new BlockPos(base.getX(), y, 0)).isAir(), "y=" + y);
+        }
+        assertEquals(5, level.itemEntities().stream().filter(e -> e.getItem().getItem() == Blocks.OAK_LOG.asItem()).count());
+    }
+
+    @Test
     void theModListOpensTheConfigScreenOverTheStoredOptions() {
         SableConfig config = SableConfigHolder.INSTANCE;
         config.maxTreeSize(8192);
