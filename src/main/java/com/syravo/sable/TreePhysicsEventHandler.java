@@ -18,6 +18,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -421,19 +422,20 @@ public final class TreePhysicsEventHandler {
                 }
                 // Takes the first job that is due, passing over ones that are not yet due.
                 // Delays differ per batch, so the deque is not sorted by executeAtTick.
+                // The job is removed under the lock, but its physics runs outside it, so enqueue
+                // paths that lock the deque are not blocked during the work.
                 job = null;
-                for (DelayedAssembly d : DELAYED_ASSEMBLIES) {
+                for (Iterator<DelayedAssembly> it = DELAYED_ASSEMBLIES.iterator(); it.hasNext(); ) {
+                    DelayedAssembly d = it.next();
                     if (d.level.getGameTime() >= d.executeAtTick) {
                         job = d;
+                        it.remove();
                         break;
                     }
                 }
                 if (job == null) {
                     return;
                 }
-                // The job is removed under the lock, but its physics runs outside it, so enqueue
-                // paths that lock the deque are not blocked during the work.
-                DELAYED_ASSEMBLIES.removeFirstOccurrence(job);
             }
             // Identity check against the server's current level for that dimension; a job holding
             // a level the server no longer returns is dropped without running.

@@ -142,7 +142,7 @@ class TreeChopClientTest extends TreeWorld {
         for (int y = 64; y <= 69; y++) {
             assertTrue(level.getBlockState(new BlockPos(0, y, 0)).isAir());
         }
-        assertEquals(5, level.itemEntities().stream().filter(e -> e.getItem().getItem() == Blocks.OAK_LOG.asItem()).count());
+        assertEquals(5, drops(Blocks.OAK_LOG));
     }
 
     @Test
@@ -159,7 +159,7 @@ class TreeChopClientTest extends TreeWorld {
         for (int y = 64; y <= 68; y++) {
             assertTrue(level.getBlockState(new BlockPos(base.getX(), y, 0)).isAir(), "y=" + y);
         }
-        assertEquals(5, level.itemEntities().stream().filter(e -> e.getItem().getItem() == Blocks.OAK_LOG.asItem()).count());
+        assertEquals(5, drops(Blocks.OAK_LOG));
     }
 
     @Test
