@@ -72,7 +72,7 @@ public final class PlayerPlacedLogTracker {
         if (state.isAir()) {
             return false;
         }
-        if ((Object) state.getBlock() instanceof ChoppedLogBlock) {
+        if (state.getBlock() instanceof ChoppedLogBlock) {
             return true;
         }
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());

@@ -83,8 +83,7 @@ public final class StemPartition {
 
         Map<Long, Set<BlockPos>> stemOnlyStructural = new HashMap<>();
         for (BlockPos p : structural) {
-            long rk = rootKey(uf.find(p));
-            stemOnlyStructural.computeIfAbsent(rk, k -> new HashSet<>()).add(p);
+            stemOnlyStructural.computeIfAbsent(rootKey(uf.find(p)), k -> new HashSet<>()).add(p);
         }
 
         Map<Long, Set<BlockPos>> shards = new HashMap<>();

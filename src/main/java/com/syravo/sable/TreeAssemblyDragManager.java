@@ -250,7 +250,7 @@ public final class TreeAssemblyDragManager {
         final double linStiff = TreePhysicsConfig.TREE_DRAG_LINEAR_STIFFNESS.get();
         final double linDamp = TreePhysicsConfig.TREE_DRAG_LINEAR_DAMPING.get();
         final double angStiff = TreePhysicsConfig.TREE_DRAG_ANGULAR_STIFFNESS.get();
-        final double angDamp2 = TreePhysicsConfig.TREE_DRAG_ANGULAR_DAMPING2.get();
+        final double angDamp = TreePhysicsConfig.TREE_DRAG_ANGULAR_DAMPING.get();
         final double maxForce = TreePhysicsConfig.TREE_DRAG_MAX_FORCE.get();
 
         for (Map.Entry<UUID, DragSession> e : BY_PLAYER.entrySet()) {
@@ -301,7 +301,7 @@ public final class TreeAssemblyDragManager {
                     s.constraint.setMotor(axis, 0.0, linStiff, linDamp, true, maxForce);
                 }
                 for (ConstraintJointAxis axis : ConstraintJointAxis.ANGULAR) {
-                    s.constraint.setMotor(axis, 0.0, angStiff, angDamp2, true, maxForce);
+                    s.constraint.setMotor(axis, 0.0, angStiff, angDamp, true, maxForce);
                 }
             } catch (Throwable t) {
                 SyraVoSable.LOGGER.warn(
@@ -348,8 +348,7 @@ public final class TreeAssemblyDragManager {
         }
         if (!(event.getLevel() instanceof ServerLevel level)) return;
         BlockPos pos = event.getPos();
-        Object held = Sable.HELPER.getContaining(level, pos);
-        if (!(held instanceof ServerSubLevel ssl)) return;
+        if (!(Sable.HELPER.getContaining(level, pos) instanceof ServerSubLevel ssl)) return;
         if (!TreeAssemblyUserData.isOurTreePhysicsCluster(ssl)) return;
         // Read the clicked block through the tree-physics query rather than the raw level state.
         BlockState st = TreeSableBlockQueries.blockStateForTreePhysics(level, pos);

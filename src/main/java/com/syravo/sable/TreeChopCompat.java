@@ -295,8 +295,8 @@ final class TreeChopCompat {
                 if (!level.hasChunkAt(pos)) {
                     continue;
                 }
-                BlockState dim = level.getBlockState(pos);
-                if (dim.isAir() || !TreeClusterPhysics.isTreeMaterial(level, pos, dim)) {
+                BlockState state = level.getBlockState(pos);
+                if (state.isAir() || !TreeClusterPhysics.isTreeMaterial(level, pos, state)) {
                     continue;
                 }
                 try {
@@ -346,8 +346,8 @@ final class TreeChopCompat {
             if (!level.hasChunkAt(m)) {
                 continue;
             }
-            BlockState dim = level.getBlockState(m);
-            if (dim.isAir() || !TreeClusterPhysics.isTreeMaterial(level, m, dim)) {
+            BlockState state = level.getBlockState(m);
+            if (state.isAir() || !TreeClusterPhysics.isTreeMaterial(level, m, state)) {
                 continue;
             }
             try {
@@ -361,8 +361,8 @@ final class TreeChopCompat {
     }
 
     private static int clearWorldOrphanTreeBlockIfPresent(ServerLevel level, ServerPlayer player, BlockPos pos) {
-        BlockState dim = level.getBlockState(pos);
-        if (dim.isAir() || !TreeClusterPhysics.isTreeMaterial(level, pos, dim)) {
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || !TreeClusterPhysics.isTreeMaterial(level, pos, state)) {
             return 0;
         }
         return level.destroyBlock(pos, true, player) ? 1 : 0;

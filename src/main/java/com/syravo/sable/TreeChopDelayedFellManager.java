@@ -87,8 +87,7 @@ public final class TreeChopDelayedFellManager {
             if (level.isOutsideBuildHeight(p)) {
                 continue;
             }
-            long k = sessionColumnKey(p);
-            byColumn.computeIfAbsent(k, key -> new ArrayList<>()).add(p.immutable());
+            byColumn.computeIfAbsent(sessionColumnKey(p), key -> new ArrayList<>()).add(p.immutable());
         }
         HashSet<BlockPos> out = new HashSet<>();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
@@ -269,7 +268,7 @@ public final class TreeChopDelayedFellManager {
         final int initialLogCount;
         /** Structural log breaks tallied during the split phase. */
         int structuralSplitChopsDone;
-        final java.util.HashSet<BlockPos> structuralSplitPositionsTallied = new java.util.HashSet<>();
+        final HashSet<BlockPos> structuralSplitPositionsTallied = new HashSet<>();
         final long startedGameTime;
         long lastActivityGameTime;
 
@@ -650,7 +649,7 @@ public final class TreeChopDelayedFellManager {
             s.structuralSplitChopsDone
         );
         if (TreePhysicsConfig.TREECHOP_DELAYED_FELL_SPLIT_MASS_BREAK_DETACHED.get()) {
-            java.util.UUID id = sp.getUUID();
+            UUID id = sp.getUUID();
             level.getServer().execute(() -> massBreakDetachedSplitComponents(level, id));
         }
     }
@@ -806,7 +805,7 @@ public final class TreeChopDelayedFellManager {
 
     private static int requiredMinSplitChops(int initialLogCount) {
         int fromFrac = (int) Math.ceil(
-            (double) initialLogCount *
+            initialLogCount *
                 TreePhysicsConfig.TREECHOP_DELAYED_FELL_MIN_SPLIT_LOG_FRACTION.get()
         );
         int base = TreePhysicsConfig.TREECHOP_DELAYED_FELL_MIN_STRUCTURAL_SPLIT_CHOPS

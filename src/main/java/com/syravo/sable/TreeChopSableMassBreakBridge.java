@@ -35,10 +35,10 @@ public final class TreeChopSableMassBreakBridge {
 				return Boolean.FALSE;
 			}
 			EmbeddedPlotLevelAccessor plotWorld = ssl.getPlot().getEmbeddedLevelAccessor();
-			BlockPos plotIm = plotLocal.immutable();
+			BlockPos plotPos = plotLocal.immutable();
 			BlockState plotSt;
 			try {
-				plotSt = plotWorld.getBlockState(plotIm);
+				plotSt = plotWorld.getBlockState(plotPos);
 			} catch (Throwable t) {
 				return Boolean.FALSE;
 			}
@@ -49,9 +49,9 @@ public final class TreeChopSableMassBreakBridge {
 			if (entity instanceof Player player) {
 				plotSt.getBlock().playerWillDestroy(level, worldPos, plotSt, player);
 			}
-			FluidState plotFluid = plotWorld.getFluidState(plotIm);
-			BlockEntity plotBe = plotSt.hasBlockEntity() ? plotWorld.getBlockEntity(plotIm) : null;
-			plotWorld.setBlock(plotIm, plotFluid.createLegacyBlock(), Block.UPDATE_ALL,
+			FluidState plotFluid = plotWorld.getFluidState(plotPos);
+			BlockEntity plotBe = plotSt.hasBlockEntity() ? plotWorld.getBlockEntity(plotPos) : null;
+			plotWorld.setBlock(plotPos, plotFluid.createLegacyBlock(), Block.UPDATE_ALL,
 					Block.UPDATE_LIMIT);
 			Block.dropResources(plotSt, level, worldPos, plotBe, entity, tool);
 			// Only a world copy of the voxel is cleared; another main-level block there stays.

@@ -30,7 +30,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.EventPriority;
@@ -315,7 +314,7 @@ public final class TreeChopVelocityGateManager {
 
                 HashSet<BlockPos> out = new HashSet<>();
                 BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
-                for (java.util.Map.Entry<Long, int[]> e : colMinMax.entrySet()) {
+                for (Map.Entry<Long, int[]> e : colMinMax.entrySet()) {
                         long k = e.getKey();
                         int x = (int) (k >> 32);
                         int z = (int) (k & 0xFFFFFFFFL);
@@ -457,8 +456,7 @@ public final class TreeChopVelocityGateManager {
                 if (!(event.getLevel() instanceof ServerLevel level)) {
                         return;
                 }
-                Player pl = event.getPlayer();
-                if (!(pl instanceof ServerPlayer sp)) {
+                if (!(event.getPlayer() instanceof ServerPlayer sp)) {
                         return;
                 }
                 Gate g = gate(sp);

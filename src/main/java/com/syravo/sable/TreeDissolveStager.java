@@ -104,11 +104,11 @@ public final class TreeDissolveStager {
         if (n > 0 && TreePhysicsConfig.TREE_BULK_FOLIAGE_SILENT_REMOVAL.get()) {
             for (int tries = 0; tries < Math.min(12, n); tries++) {
                 final int idx = job.remaining.size() - 1 - level.random.nextInt(n);
-                final BlockPos ap = BlockPos.of(job.remaining.getLong(idx));
-                if (TreePhysicsLevelView.allowReadClusterLocal(level, ap, dissolveTrust)) {
-                    final BlockState st = level.getBlockState(ap);
+                final BlockPos accentPos = BlockPos.of(job.remaining.getLong(idx));
+                if (TreePhysicsLevelView.allowReadClusterLocal(level, accentPos, dissolveTrust)) {
+                    final BlockState st = level.getBlockState(accentPos);
                     if (TreeClusterPhysics.isTreeMaterial(st) && !TreeClusterPhysics.isStructuralTreeBlock(st)) {
-                        TreeClusterPhysics.playSilentBulkFoliageBreakAccent(level, ap, st);
+                        TreeClusterPhysics.playSilentBulkFoliageBreakAccent(level, accentPos, st);
                         break;
                     }
                 }
@@ -129,7 +129,7 @@ public final class TreeDissolveStager {
 
     private record PendingDissolve(
             ServerLevel level,
-            it.unimi.dsi.fastutil.longs.LongArrayList remaining,
+            LongArrayList remaining,
             int perTick,
             HashSet<BlockPos> removed
     ) {

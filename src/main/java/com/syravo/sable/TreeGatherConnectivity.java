@@ -98,12 +98,11 @@ final class TreeGatherConnectivity {
             BlockState candidateState,
             Direction directionFrom
     ) {
-        final ServerLevel srv = level;
-        final boolean originOk = srv != null
-                ? TreeClusterPhysics.isTreeMaterial(srv, originPos, originState)
+        final boolean originOk = level != null
+                ? TreeClusterPhysics.isTreeMaterial(level, originPos, originState)
                 : TreeClusterPhysics.isTreeMaterial(originState);
-        final boolean candOk = srv != null
-                ? TreeClusterPhysics.isTreeMaterial(srv, candidatePos, candidateState)
+        final boolean candOk = level != null
+                ? TreeClusterPhysics.isTreeMaterial(level, candidatePos, candidateState)
                 : TreeClusterPhysics.isTreeMaterial(candidateState);
         if (!originOk || !candOk) {
             return false;
@@ -119,7 +118,7 @@ final class TreeGatherConnectivity {
 
         final int manhattan = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
         if (manhattan == 3) {
-            return allowVoxelCornerTreeLink(srv, originPos, originState, candidatePos, candidateState);
+            return allowVoxelCornerTreeLink(level, originPos, originState, candidatePos, candidateState);
         }
 
         Direction dir = directionFrom;
@@ -129,8 +128,8 @@ final class TreeGatherConnectivity {
         if (breakHorizontalLeafLeafActive()
                 && dir != null
                 && dir.getAxis().isHorizontal()
-                && isLeavesForHorizontalBridge(srv, originPos, originState)
-                && isLeavesForHorizontalBridge(srv, candidatePos, candidateState)) {
+                && isLeavesForHorizontalBridge(level, originPos, originState)
+                && isLeavesForHorizontalBridge(level, candidatePos, candidateState)) {
             return false;
         }
 

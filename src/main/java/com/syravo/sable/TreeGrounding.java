@@ -170,10 +170,10 @@ final class TreeGrounding {
             cMiZ = Math.min(cMiZ, z);
             cMaZ = Math.max(cMaZ, z);
         }
-        return volumetricAaabbOverlap(hullLoX, hullHiX, hullLoY, hullHiY, hullLoZ, hullHiZ, cMiX, cMaX, cMiY, cMaY, cMiZ, cMaZ);
+        return volumetricAabbOverlap(hullLoX, hullHiX, hullLoY, hullHiY, hullLoZ, hullHiZ, cMiX, cMaX, cMiY, cMaY, cMiZ, cMaZ);
     }
 
-    private static boolean volumetricAaabbOverlap(
+    private static boolean volumetricAabbOverlap(
             int ax0, int ax1, int ay0, int ay1, int az0, int az1, int bx0, int bx1, int by0, int by1, int bz0, int bz1) {
         return ax1 >= bx0 && ax0 <= bx1 && ay1 >= by0 && ay0 <= by1 && az1 >= bz0 && az0 <= bz1;
     }

@@ -47,8 +47,7 @@ public final class TreePhysicsConfig {
 
     /** Whether the guaranteed topple is enabled. */
     static boolean guaranteedToppleEnabled() {
-        final SableConfig.FallFeel_ ff = SableConfigHolder.INSTANCE.fallFeel;
-        return ff.toppleTowardPlayer();
+        return SableConfigHolder.INSTANCE.fallFeel.toppleTowardPlayer();
     }
 
     /** Linear speed of the guaranteed topple, scaled by topple strength. */
@@ -403,7 +402,7 @@ public final class TreePhysicsConfig {
     public static final DblCfg   TREE_DRAG_LINEAR_DAMPING           = cDbl(30.0);
     /** Angular stiffness and damping of the drag constraint. */
     public static final DblCfg   TREE_DRAG_ANGULAR_STIFFNESS        = cDbl(0.0);
-    public static final DblCfg   TREE_DRAG_ANGULAR_DAMPING2         = cDbl(4.5);
+    public static final DblCfg   TREE_DRAG_ANGULAR_DAMPING          = cDbl(4.5);
     /** Force cap of the drag constraint. */
     public static final DblCfg   TREE_DRAG_MAX_FORCE                = cDbl(1500.0);
     public static final DblCfg   TREE_DRAG_ANCHOR_DISTANCE          = cDbl(1.5);
@@ -418,7 +417,7 @@ public final class TreePhysicsConfig {
     /** Tree drag logging. */
     public static final BoolCfg  DEBUG_LOG_TREE_DRAG                = cBool(false);
 
-    // ─── Phase 2: treechop cluster routing ────────────────────────────────────
+    // ─── Treechop cluster routing ─────────────────────────────────────────────
     /** Size at or above which a treechop tree counts as large. */
     public static final IntCfg    TREECHOP_LARGE_TREE_THRESHOLD           = cInt(80);
 

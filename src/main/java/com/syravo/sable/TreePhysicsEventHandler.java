@@ -386,8 +386,8 @@ public final class TreePhysicsEventHandler {
                     // discarded, so no removal is lost. With a cap of 3 and three jobs queued, the
                     // front job runs now and the new one is appended.
                     while (DELAYED_ASSEMBLIES.size() >= cap) {
-                        DelayedAssembly dropped = DELAYED_ASSEMBLIES.removeFirst();
-                        TreeClusterPhysics.afterBlocksRemoved(dropped.level, dropped.removals);
+                        DelayedAssembly oldest = DELAYED_ASSEMBLIES.removeFirst();
+                        TreeClusterPhysics.afterBlocksRemoved(oldest.level, oldest.removals);
                     }
                     DELAYED_ASSEMBLIES.addLast(new DelayedAssembly(level, removals, when));
                 }
@@ -507,8 +507,8 @@ public final class TreePhysicsEventHandler {
         if (!TreeClusterPhysics.isTreeMaterial(brokenState)) {
             return false;
         }
-        BlockState dim = level.getBlockState(pos);
-        if (dim.isAir()) {
+        BlockState worldState = level.getBlockState(pos);
+        if (worldState.isAir()) {
             return false;
         }
         SubLevel held = Sable.HELPER.getContaining(level, pos);
@@ -519,7 +519,7 @@ public final class TreePhysicsEventHandler {
             }
             // Compares block types, not full states, so a world log differing from the broken
             // state only in properties still counts as the same stale block.
-            return dim.getBlock() == brokenState.getBlock();
+            return worldState.getBlock() == brokenState.getBlock();
         }
         return false;
     }
@@ -595,9 +595,9 @@ public final class TreePhysicsEventHandler {
                 return;
             }
         }
-        if (!fromFire && breakingPlayer instanceof ServerPlayer sp1
+        if (!fromFire && breakingPlayer instanceof ServerPlayer sp
                 && TreeChopDelayedFellManager.shouldSuppressSableEnqueueForSplitPhase(
-                        level, sp1, pos, brokenState)) {
+                        level, sp, pos, brokenState)) {
             if (TreePhysicsDebug.isBreakEnqueue()) {
                 TreePhysicsDebug.breakEnqueue(
                         "enqueue skipped: TreeChop delayed-fell split phase at {}",
