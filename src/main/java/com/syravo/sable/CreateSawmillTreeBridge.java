@@ -32,7 +32,7 @@ public final class CreateSawmillTreeBridge {
     private static volatile net.minecraft.world.level.block.entity.BlockEntityType<?> sawType = null;
 
     /** Assemblies already scheduled for harvest by a saw, so each is scheduled once. */
-    private static final java.util.Set<java.util.UUID> SCHEDULED = new java.util.HashSet<>();
+    private static final java.util.Set<UUID> SCHEDULED = new java.util.HashSet<>();
 
     /** Tick counter for the configurable scan interval. */
     private static int tickCounter = 0;
@@ -51,7 +51,7 @@ public final class CreateSawmillTreeBridge {
      * the level.</p>
      */
     private static final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>,
-            java.util.Set<net.minecraft.core.BlockPos>> SAW_POSITIONS = new java.util.HashMap<>();
+            java.util.Set<BlockPos>> SAW_POSITIONS = new java.util.HashMap<>();
 
     /** {@code create:mechanical_saw} block id. */
     private static final net.minecraft.resources.ResourceLocation SAW_BLOCK_ID =
@@ -101,8 +101,8 @@ public final class CreateSawmillTreeBridge {
                     Object entry = f.get(null);
                     if (entry != null) {
                         java.lang.reflect.Method getM = entry.getClass().getMethod("get");
-                        Object be = getM.invoke(entry);
-                        if (be instanceof net.minecraft.world.level.block.entity.BlockEntityType<?> bet) {
+                        Object beType = getM.invoke(entry);
+                        if (beType instanceof net.minecraft.world.level.block.entity.BlockEntityType<?> bet) {
                             sawType = bet;
                             createPresent = true;
                             SyraVoSable.LOGGER.info(
@@ -169,7 +169,7 @@ public final class CreateSawmillTreeBridge {
             for (var chunkHolder : holders) {
                 var chunk = chunkHolder.getTickingChunk();
                 if (chunk == null) continue;
-                for (net.minecraft.core.BlockPos pos : chunk.getBlockEntitiesPos()) {
+                for (BlockPos pos : chunk.getBlockEntitiesPos()) {
                     var be = sl.getBlockEntity(pos);
                     if (be != null && be.getType() == sawType) {
                         SAW_POSITIONS.computeIfAbsent(
@@ -195,7 +195,7 @@ public final class CreateSawmillTreeBridge {
         }
         if (sawType == null) return;
         try {
-            for (net.minecraft.core.BlockPos pos :
+            for (BlockPos pos :
                     event.getChunk().getBlockEntitiesPos()) {
                 var be = sl.getBlockEntity(pos);
                 if (be != null && be.getType() == sawType) {
@@ -231,7 +231,7 @@ public final class CreateSawmillTreeBridge {
     private static void scanLevel(ServerLevel level) {
         var container = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
         if (container == null) return;
-        java.util.Set<net.minecraft.core.BlockPos> saws = SAW_POSITIONS.get(level.dimension());
+        java.util.Set<BlockPos> saws = SAW_POSITIONS.get(level.dimension());
         if (saws == null || saws.isEmpty()) return;
         // Diagnostic: tracked saw count and live sub-level count.
         if (TreePhysicsDebug.isAssembly()) {
@@ -241,7 +241,7 @@ public final class CreateSawmillTreeBridge {
         }
         // Iterate with an explicit iterator so positions that no longer
         // hold a saw can be removed during the loop.
-        java.util.Iterator<net.minecraft.core.BlockPos> it = saws.iterator();
+        java.util.Iterator<BlockPos> it = saws.iterator();
         while (it.hasNext()) {
             var sawPos = it.next();
             if (!level.isLoaded(sawPos)) continue;
@@ -271,7 +271,7 @@ public final class CreateSawmillTreeBridge {
         net.minecraft.resources.ResourceLocation id =
                 net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(event.getState().getBlock());
         if (!SAW_BLOCK_ID.equals(id)) return;
-        java.util.Set<net.minecraft.core.BlockPos> set = SAW_POSITIONS.get(sl.dimension());
+        java.util.Set<BlockPos> set = SAW_POSITIONS.get(sl.dimension());
         if (set != null) set.remove(event.getPos());
     }
 
@@ -347,10 +347,10 @@ public final class CreateSawmillTreeBridge {
             double cx = (cutBox.minX + cutBox.maxX) * 0.5;
             double cy = (cutBox.minY + cutBox.maxY) * 0.5;
             double cz = (cutBox.minZ + cutBox.maxZ) * 0.5;
-            double ddx = bodyPos.x() - cx;
-            double ddy = bodyPos.y() - cy;
-            double ddz = bodyPos.z() - cz;
-            if ((ddx * ddx + ddy * ddy + ddz * ddz) > (maxReach * maxReach)) return false;
+            double dx = bodyPos.x() - cx;
+            double dy = bodyPos.y() - cy;
+            double dz = bodyPos.z() - cz;
+            if ((dx * dx + dy * dy + dz * dz) > (maxReach * maxReach)) return false;
 
             // Shared scratch buffers across the entire voxel scan.
             BlockPos plotCenter = sl.getPlot().getCenterBlock();
@@ -358,8 +358,8 @@ public final class CreateSawmillTreeBridge {
             dev.ryanhcode.sable.companion.math.Pose3d pose = new dev.ryanhcode.sable.companion.math.Pose3d();
             pose.set(sl.logicalPose());
             org.joml.Vector3d xform = new org.joml.Vector3d();
-            net.minecraft.core.BlockPos.MutableBlockPos local =
-                    new net.minecraft.core.BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos local =
+                    new BlockPos.MutableBlockPos();
             for (int x = bb.minX(); x <= bb.maxX(); x++)
                 for (int y = bb.minY(); y <= bb.maxY(); y++)
                     for (int z = bb.minZ(); z <= bb.maxZ(); z++) {
@@ -409,21 +409,21 @@ public final class CreateSawmillTreeBridge {
             ItemStack input = new ItemStack(state.getBlock().asItem());
             if (input.isEmpty()) return null;
             net.minecraft.world.item.crafting.RecipeManager rm = level.getRecipeManager();
-            java.util.List<?> all = rm.getAllRecipesFor(
+            List<?> all = rm.getAllRecipesFor(
                     (net.minecraft.world.item.crafting.RecipeType) type);
             for (Object holder : all) {
                 try {
                     java.lang.reflect.Method valueM = holder.getClass().getMethod("value");
                     Object recipe = valueM.invoke(holder);
                     java.lang.reflect.Method ingM = recipe.getClass().getMethod("getIngredients");
-                    java.util.List<net.minecraft.world.item.crafting.Ingredient> ings =
-                            (java.util.List<net.minecraft.world.item.crafting.Ingredient>) ingM.invoke(recipe);
+                    List<net.minecraft.world.item.crafting.Ingredient> ings =
+                            (List<net.minecraft.world.item.crafting.Ingredient>) ingM.invoke(recipe);
                     if (ings == null || ings.isEmpty()) continue;
                     if (!ings.get(0).test(input)) continue;
                     java.lang.reflect.Method rollM = recipe.getClass().getMethod("rollResults",
                             net.minecraft.util.RandomSource.class);
-                    java.util.List<ItemStack> outs =
-                            (java.util.List<ItemStack>) rollM.invoke(recipe, level.getRandom());
+                    List<ItemStack> outs =
+                            (List<ItemStack>) rollM.invoke(recipe, level.getRandom());
                     if (outs != null && !outs.isEmpty()) return outs;
                 } catch (Throwable ignored) {}
             }

@@ -24,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -195,7 +196,9 @@ public final class TreeAssemblyRuntimeHandler {
         try {
             final BoundingBox3ic bb = sl.getPlot().getBoundingBox();
             // Oversized plots are skipped
-            if (bb.maxX() - bb.minX() > 176 || bb.maxZ() - bb.minZ() > 176 || bb.maxY() - bb.minY() > 448) {
+            if (bb.maxX() - bb.minX() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                    || bb.maxZ() - bb.minZ() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                    || bb.maxY() - bb.minY() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_Y) {
                 return;
             }
             final BlockPos plotCenter = sl.getPlot().getCenterBlock();
@@ -254,8 +257,8 @@ public final class TreeAssemblyRuntimeHandler {
                                 || !Double.isFinite(transformed.z)) {
                             continue;
                         }
-                        if (Math.abs(transformed.x) > 3.0e7
-                                || Math.abs(transformed.z) > 3.0e7) {
+                        if (Math.abs(transformed.x) > Level.MAX_LEVEL_SIZE
+                                || Math.abs(transformed.z) > Level.MAX_LEVEL_SIZE) {
                             // way beyond vanilla world, ignore
                             continue;
                         }
@@ -279,7 +282,7 @@ public final class TreeAssemblyRuntimeHandler {
                                         null, ItemStack.EMPTY);
                         for (final ItemStack stack : drops) {
                             if (stack.isEmpty()) continue;
-                            com.syravo.sable.TreeAssemblyPlotBlockDrops.mergeBlockStateOntoMatchingBlockItem(stack, st);
+                            TreeAssemblyPlotBlockDrops.mergeBlockStateOntoMatchingBlockItem(stack, st);
                             // when routed to the player, prefer the online owner's position as fallback,
                             // otherwise the block's world position
                             final BlockPos fallback = routeToPlayer && playerFallback != null
@@ -291,7 +294,7 @@ public final class TreeAssemblyRuntimeHandler {
                     }
                 }
             }
-            com.syravo.sable.TreePhysicsDebug.assembly(
+            TreePhysicsDebug.assembly(
                     "natural dissolve drop-loot DONE subLevel={} stacksQueued={} routedToPlayer={} ownerId={} ownerOnline={} playerFallback={} bbX=[{}..{}] bbY=[{}..{}] bbZ=[{}..{}]",
                     sl.getUniqueId(), dropped, routeToPlayer, ownerId, ownerPlayer != null, playerFallback,
                     bb.minX(), bb.maxX(), bb.minY(), bb.maxY(), bb.minZ(), bb.maxZ());
@@ -319,10 +322,10 @@ public final class TreeAssemblyRuntimeHandler {
         final int tol = TreePhysicsConfig.ANCHOR_FALL_THROUGH_BLOCK_TOLERANCE.get();
         if (tol <= 0) return false;
         final CompoundTag tag = sl.getUserDataTag();
-        if (tag == null || !tag.contains("assembly_anchor_world")) {
+        if (tag == null || !tag.contains(TreeAssemblyUserData.ASSEMBLY_ANCHOR_WORLD)) {
             return false;
         }
-        final long packed = tag.getLong("assembly_anchor_world");
+        final long packed = tag.getLong(TreeAssemblyUserData.ASSEMBLY_ANCHOR_WORLD);
         final int anchorY = BlockPos.of(packed).getY();
         double y;
         try {
@@ -368,7 +371,7 @@ public final class TreeAssemblyRuntimeHandler {
             return false;
         }
         final double margin = TreePhysicsConfig.BELOW_BUILD_HEIGHT_DISSOLVE_MARGIN.get();
-        final double threshold = (double) level.getMinBuildHeight() - margin;
+        final double threshold = level.getMinBuildHeight() - margin;
 
         double y;
         try {
@@ -577,8 +580,9 @@ public final class TreeAssemblyRuntimeHandler {
             final LevelPlot plot = sl.getPlot();
             final BoundingBox3ic bb = plot.getBoundingBox();
             // Oversized plots are not scanned and count as not empty
-            if (bb.maxX() - bb.minX() > 176 || bb.maxZ() - bb.minZ() > 176
-                    || bb.maxY() - bb.minY() > 448) return false;
+            if (bb.maxX() - bb.minX() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                    || bb.maxZ() - bb.minZ() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                    || bb.maxY() - bb.minY() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_Y) return false;
             final EmbeddedPlotLevelAccessor plotWorld = plot.getEmbeddedLevelAccessor();
             final BlockPos plotCenter = plot.getCenterBlock();
             final BlockPos.MutableBlockPos local =
@@ -683,7 +687,7 @@ public final class TreeAssemblyRuntimeHandler {
         OUT_OF_RANGE_SINCE.remove(uid);
         LAST_RUNAWAY_WARN_MS.remove(uid);
         LAST_RESTORE_WARN_MS.remove(uid);
-        com.syravo.sable.TreeChopVelocityGateManager.clearGateForAssembly(uid);
+        TreeChopVelocityGateManager.clearGateForAssembly(uid);
         TreeAssemblyStrandBreaker.clearShatterJob(uid);
     }
 
@@ -791,7 +795,7 @@ public final class TreeAssemblyRuntimeHandler {
         }
 
         final UUID uid = sl.getUniqueId();
-        if (com.syravo.sable.TreeAssemblyUserData.isDissolveInProgress(sl)) {
+        if (TreeAssemblyUserData.isDissolveInProgress(sl)) {
             return true;
         }
         TreePhysicsDebug.assembly(
@@ -800,10 +804,10 @@ public final class TreeAssemblyRuntimeHandler {
                 uid, forcedEviction, forceMaxLifetime, age);
         try {
             final UUID ownerId =
-                    com.syravo.sable.TreeAssemblyUserData.getAssemblyOwnerPlayer(sl);
-            com.syravo.sable.TreeAssemblyUserData
+                    TreeAssemblyUserData.getAssemblyOwnerPlayer(sl);
+            TreeAssemblyUserData
                     .markDissolveInProgress(sl);
-            com.syravo.sable.TreeAssemblyVoxelBreakQueue
+            TreeAssemblyVoxelBreakQueue
                     .scheduleHarvest(level, sl, ownerId, level.dimension());
         } catch (final Throwable t) {
             // Fallback: if scheduling fails, destroy the plot blocks and remove the sub-level directly.
@@ -821,11 +825,11 @@ public final class TreeAssemblyRuntimeHandler {
                 return false;
             }
             // The sub-level was removed directly, so clear its per-assembly state here.
-            com.syravo.sable.TreeAssemblyPlayerCap.onAssemblyDestroyed(uid);
-            com.syravo.sable.TreeAssemblyWorldRestore.clearProgress(uid);
+            TreeAssemblyPlayerCap.onAssemblyDestroyed(uid);
+            TreeAssemblyWorldRestore.clearProgress(uid);
             LAST_GOOD_POSE.remove(uid);
             OUT_OF_RANGE_SINCE.remove(uid);
-            com.syravo.sable.TreeChopVelocityGateManager.clearGateForAssembly(uid);
+            TreeChopVelocityGateManager.clearGateForAssembly(uid);
         }
         return true;
     }

@@ -29,9 +29,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -118,7 +120,7 @@ public final class TreeAssemblyStrandBreaker {
 		CompoundTag tag = sl.getUserDataTag();
 		// Only sub-levels carrying the creation-tick key are treated as tree assemblies; anything
 		// else is ignored without touching SHATTER.
-		if (tag == null || !tag.contains("draggeds_treechopper:assembly_created_game_tick")) {
+		if (tag == null || !tag.contains(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME)) {
 			return;
 		}
 		UUID uid = sl.getUniqueId();
@@ -131,7 +133,7 @@ public final class TreeAssemblyStrandBreaker {
 			return;
 		}
 
-		long created = tag.getLong("draggeds_treechopper:assembly_created_game_tick");
+		long created = tag.getLong(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME);
 		long age = gameTime - created;
 		if (age < TreePhysicsConfig.TREE_STRAND_MIN_ASSEMBLY_AGE_TICKS.get()) {
 			return;
@@ -166,7 +168,8 @@ public final class TreeAssemblyStrandBreaker {
 		}
 		// Plots wider or deeper than 176 or taller than 448 are skipped entirely, which bounds the
 		// cost of the full-cuboid scans below.
-		if (width > 176 || depth > 176 || height > 448) {
+		if (width > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ || depth > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+			|| height > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_Y) {
 			return;
 		}
 
@@ -174,13 +177,13 @@ public final class TreeAssemblyStrandBreaker {
 
 		// The first eligible scan only records the baseline count and the box height and
 		// thickness, then returns. Popping can therefore only happen on a later scan.
-		if (!tag.contains("draggeds_treechopper:assembly_structural_baseline_count")) {
+		if (!tag.contains(TreeAssemblyUserData.ASSEMBLY_STRUCTURAL_BASELINE_COUNT)) {
 			StructScan scan = scanStructuralTotalAndFirst(
 				level, plotWorld, plotCenter, mut, minX, minY, minZ, maxX, maxY, maxZ
 			);
-			tag.putInt("draggeds_treechopper:assembly_structural_baseline_count", scan.total());
-			tag.putInt("draggeds_treechopper:assembly_baseline_bbox_dy", height);
-			tag.putInt("draggeds_treechopper:assembly_baseline_bbox_thick", Math.max(width, depth));
+			tag.putInt(TreeAssemblyUserData.ASSEMBLY_STRUCTURAL_BASELINE_COUNT, scan.total());
+			tag.putInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_DY, height);
+			tag.putInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_THICK, Math.max(width, depth));
 			sl.setUserDataTag(tag);
 			return;
 		}
@@ -191,7 +194,7 @@ public final class TreeAssemblyStrandBreaker {
 			return;
 		}
 
-		int baseline = tag.getInt("draggeds_treechopper:assembly_structural_baseline_count");
+		int baseline = tag.getInt(TreeAssemblyUserData.ASSEMBLY_STRUCTURAL_BASELINE_COUNT);
 		// A baseline of 0 or 1 gives nothing meaningful to compare against, so such assemblies
 		// never pop here.
 		if (baseline <= 1) {
@@ -205,10 +208,10 @@ public final class TreeAssemblyStrandBreaker {
 		}
 		// Older tags without the stored box dimensions fall back to the current box, so the size
 		// metric uses today's shape instead.
-		int baselineDy = tag.contains("draggeds_treechopper:assembly_baseline_bbox_dy")
-			? tag.getInt("draggeds_treechopper:assembly_baseline_bbox_dy") : height;
-		int baselineThick = tag.contains("draggeds_treechopper:assembly_baseline_bbox_thick")
-			? tag.getInt("draggeds_treechopper:assembly_baseline_bbox_thick")
+		int baselineDy = tag.contains(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_DY)
+			? tag.getInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_DY) : height;
+		int baselineThick = tag.contains(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_THICK)
+			? tag.getInt(TreeAssemblyUserData.ASSEMBLY_BASELINE_BBOX_THICK)
 			: Math.max(width, depth);
 		int sizeRef = TreePhysicsConfig.TREE_ASSEMBLY_SPLIT_POP_SIZE_REFERENCE_BLOCKS.get();
 		// With a non-positive reference size the metric is 0, so minStructuralRemovedRequired uses
@@ -335,8 +338,8 @@ public final class TreeAssemblyStrandBreaker {
 			return (int) Math.floor(raw);
 		}
 		double sizeMetric = baselineSizeMetric(baselineDy, baselineThick, ref);
-		double strictness = 1.0 + k * sizeMetric;
-		return (int) Math.floor(raw / strictness);
+		double divisor = 1.0 + k * sizeMetric;
+		return (int) Math.floor(raw / divisor);
 	}
 
 	/**
@@ -375,8 +378,8 @@ public final class TreeAssemblyStrandBreaker {
 	 * each max, carried into world space through the pose like the cells it is measured against.
 	 */
 	private static BlockPos resolveAnchorWorld(CompoundTag tag, int minX, int minY, int minZ, int maxX, int maxY, int maxZ, Pose3d pose) {
-		if (tag.contains("assembly_anchor_world")) {
-			return BlockPos.of(tag.getLong("assembly_anchor_world"));
+		if (tag.contains(TreeAssemblyUserData.ASSEMBLY_ANCHOR_WORLD)) {
+			return BlockPos.of(tag.getLong(TreeAssemblyUserData.ASSEMBLY_ANCHOR_WORLD));
 		}
 		Vector3d centre = pose.transformPosition(new Vector3d(
 			(minX + maxX + 1) * 0.5D,
@@ -750,7 +753,6 @@ public final class TreeAssemblyStrandBreaker {
 		int wy,
 		int wz
 	) {
-		BlockPos.containing(wx, wy, wz);
 		TreePlotMath.mutPlotLocalFromWorld(mut, wx, wy, wz, plotCenter);
 		BlockState st;
 		try {
@@ -806,7 +808,7 @@ public final class TreeAssemblyStrandBreaker {
 		BlockPos worldPos = BlockPos.containing(tmp.x(), tmp.y(), tmp.z());
 		// Cells whose world position falls beyond 30000000 horizontally, outside the level's build
 		// height, or outside the world border are not destroyed or dropped.
-		if (Math.abs(worldPos.getX()) > 30000000 || Math.abs(worldPos.getZ()) > 30000000) {
+		if (Math.abs(worldPos.getX()) > Level.MAX_LEVEL_SIZE || Math.abs(worldPos.getZ()) > Level.MAX_LEVEL_SIZE) {
 			return false;
 		}
 		if (worldPos.getY() < level.getMinBuildHeight() || worldPos.getY() > level.getMaxBuildHeight()) {
@@ -823,13 +825,13 @@ public final class TreeAssemblyStrandBreaker {
 		BlockEntity blockEntity = blockState.hasBlockEntity() ? plotWorld.getBlockEntity(plotMut) : null;
 		// Replacing with the cell's fluid block keeps any fluid in place, so a waterlogged block
 		// leaves its water behind.
-		boolean destroyed = plotWorld.setBlock(plotMut, fluidState.createLegacyBlock(), 3, 512);
+		boolean destroyed = plotWorld.setBlock(plotMut, fluidState.createLegacyBlock(), Block.UPDATE_ALL, Block.UPDATE_LIMIT);
 		// Effects, drops and the game event are only produced when the world position is loaded.
 		// The plot block is removed either way.
 		if (level.isLoaded(worldPos)) {
 			// Fire blocks never emit the break event, even when particles are requested.
 			if (particles && !silent && !(blockState.getBlock() instanceof BaseFireBlock)) {
-				level.levelEvent(2001, worldPos, Block.getId(blockState));
+				level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(blockState));
 			}
 			TreeAssemblyPlotBlockDrops.dropStacksLikeBlockBreak(level, worldPos, blockState, blockEntity);
 			if (destroyed) {
@@ -897,8 +899,8 @@ public final class TreeAssemblyStrandBreaker {
 		boolean stemFaceAdjacentStructuralOnly = TreePhysicsConfig.STEM_PARTITION_FACE_ADJACENT_STRUCTURAL_ONLY.get();
 		// The initial set capacity is a quarter of the box volume, clamped between 32 and 16384,
 		// to limit rehashing on big trees.
-		int cap = (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
-		int hint = Math.min(Math.max(32, cap / 4), 16384);
+		int volume = (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
+		int hint = Math.min(Math.max(32, volume / 4), 16384);
 		ArrayDeque<Long> q = new ArrayDeque<>();
 		HashSet<Long> vis = new HashSet<>(hint);
 		q.add(startPacked);
@@ -1020,7 +1022,7 @@ public final class TreeAssemblyStrandBreaker {
 			return false;
 		}
 		BlockPos worldPos = BlockPos.containing(tmp.x(), tmp.y(), tmp.z());
-		if (Math.abs(worldPos.getX()) > 30000000 || Math.abs(worldPos.getZ()) > 30000000) {
+		if (Math.abs(worldPos.getX()) > Level.MAX_LEVEL_SIZE || Math.abs(worldPos.getZ()) > Level.MAX_LEVEL_SIZE) {
 			return false;
 		}
 		if (worldPos.getY() < level.getMinBuildHeight() || worldPos.getY() > level.getMaxBuildHeight()) {
@@ -1036,10 +1038,10 @@ public final class TreeAssemblyStrandBreaker {
 		FluidState fluidState = plotWorld.getFluidState(plotMut);
 		boolean silent = TreePhysicsConfig.TREE_BULK_FOLIAGE_SILENT_REMOVAL.get();
 		BlockEntity blockEntity = blockState.hasBlockEntity() ? plotWorld.getBlockEntity(plotMut) : null;
-		boolean destroyed = plotWorld.setBlock(plotMut, fluidState.createLegacyBlock(), 3, 512);
+		boolean destroyed = plotWorld.setBlock(plotMut, fluidState.createLegacyBlock(), Block.UPDATE_ALL, Block.UPDATE_LIMIT);
 		if (level.isLoaded(worldPos)) {
 			if (particles && !silent) {
-				level.levelEvent(2001, worldPos, Block.getId(blockState));
+				level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(blockState));
 			}
 			TreeAssemblyPlotBlockDrops.dropStacksLikeBlockBreak(level, worldPos, blockState, blockEntity);
 			if (destroyed) {

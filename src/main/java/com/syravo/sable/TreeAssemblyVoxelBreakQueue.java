@@ -26,6 +26,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -99,7 +100,9 @@ public final class TreeAssemblyVoxelBreakQueue {
         } catch (Throwable t) {
             return;
         }
-        if (bb.maxX() - bb.minX() > 176 || bb.maxZ() - bb.minZ() > 176 || bb.maxY() - bb.minY() > 448) {
+        if (bb.maxX() - bb.minX() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                || bb.maxZ() - bb.minZ() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                || bb.maxY() - bb.minY() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_Y) {
             return;
         }
         List<BlockPos> voxels = new ArrayList<>();
@@ -124,8 +127,7 @@ public final class TreeAssemblyVoxelBreakQueue {
             return;
         }
         voxels.sort((a, b) -> Integer.compare(a.getY(), b.getY()));
-        Deque<BlockPos> q = new ArrayDeque<>(voxels);
-        JOBS.put(id, new Job(id, dim, playerId, q, useCreateCuttingRecipe));
+        JOBS.put(id, new Job(id, dim, playerId, new ArrayDeque<>(voxels), useCreateCuttingRecipe));
         TreePhysicsDebug.assembly("voxel-break SCHEDULE assembly={} voxels={} player={} dim={}",
                 id, voxels.size(), playerId, dim.location());
     }
@@ -201,7 +203,7 @@ public final class TreeAssemblyVoxelBreakQueue {
                 }
                 BlockPos worldPos;
                 if (!Double.isFinite(xformScratch.x) || !Double.isFinite(xformScratch.y) || !Double.isFinite(xformScratch.z)
-                        || Math.abs(xformScratch.x) >= 3.0e7 || Math.abs(xformScratch.z) >= 3.0e7) {
+                        || Math.abs(xformScratch.x) >= Level.MAX_LEVEL_SIZE || Math.abs(xformScratch.z) >= Level.MAX_LEVEL_SIZE) {
                     // Fall back to a fixed position when the transformed point is unusable.
                     worldPos = new BlockPos(0, 64, 0);
                 } else {
@@ -234,11 +236,11 @@ public final class TreeAssemblyVoxelBreakQueue {
                     SoundType sound = st.getSoundType();
                     level.playSound(null, worldPos, sound.getBreakSound(), SoundSource.BLOCKS,
                             sound.getVolume() * 0.6f, sound.getPitch() * 0.95f);
-                    level.levelEvent(2001, worldPos, Block.getId(st));
+                    level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(st));
                 } catch (Throwable ignored) {
                 }
                 try {
-                    plotWorld.setBlock(local, plotWorld.getFluidState(local).createLegacyBlock(), 3);
+                    plotWorld.setBlock(local, plotWorld.getFluidState(local).createLegacyBlock(), Block.UPDATE_ALL);
                 } catch (Throwable ignored) {
                 }
                 budget--;

@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Vector3d;
@@ -127,8 +129,7 @@ public final class TreeAssemblyWorldRestore {
         for (; x <= bb.maxX(); x++) {
             for (; y <= bb.maxY(); y++) {
                 for (; z <= bb.maxZ(); z++) {
-                    int curZ = z;
-                    TreePlotMath.mutPlotLocalFromWorld(cursor, x, y, curZ, plotCenter);
+                    TreePlotMath.mutPlotLocalFromWorld(cursor, x, y, z, plotCenter);
                     BlockState st;
                     try {
                         st = plotWorld.getBlockState(cursor);
@@ -139,7 +140,7 @@ public final class TreeAssemblyWorldRestore {
                     if (st.isAir() || !TreeClusterPhysics.isTreeMaterial(st)) {
                         continue;
                     }
-                    tmp.set(x + 0.5, y + 0.5, curZ + 0.5);
+                    tmp.set(x + 0.5, y + 0.5, z + 0.5);
                     poseScratch.transformPosition(tmp, tmp);
                     if (!Double.isFinite(tmp.x) || !Double.isFinite(tmp.y) || !Double.isFinite(tmp.z)) {
                         skippedSanity++;
@@ -150,7 +151,7 @@ public final class TreeAssemblyWorldRestore {
                         continue;
                     }
                     BlockPos at = BlockPos.containing(tmp.x, tmp.y, tmp.z);
-                    if (Math.abs(at.getX()) > 30_000_000 || Math.abs(at.getZ()) > 30_000_000) {
+                    if (Math.abs(at.getX()) > Level.MAX_LEVEL_SIZE || Math.abs(at.getZ()) > Level.MAX_LEVEL_SIZE) {
                         skippedSanity++;
                         continue;
                     }
@@ -167,13 +168,13 @@ public final class TreeAssemblyWorldRestore {
                         continue;
                     }
                     try {
-                        level.setBlock(at, st, 3);
+                        level.setBlock(at, st, Block.UPDATE_ALL);
                         writes++;
                     } catch (Throwable t) {
                         skippedSanity++;
                     }
                     if (writes >= budget) {
-                        int[] next = advance(x, y, curZ, bb);
+                        int[] next = advance(x, y, z, bb);
                         PROGRESS.put(id, new RestoreProgress(next[0], next[1], next[2], skippedUnloaded, skippedSanity));
                         return new RestoreResult(false, skippedUnloaded, false);
                     }

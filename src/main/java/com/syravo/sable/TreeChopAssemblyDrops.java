@@ -16,8 +16,8 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -101,9 +101,9 @@ final class TreeChopAssemblyDrops {
         EmbeddedPlotLevelAccessor plotWorld = sl.getPlot().getEmbeddedLevelAccessor();
         BoundingBox3ic bb = sl.getPlot().getBoundingBox();
         BlockPos plotCenter = sl.getPlot().getCenterBlock();
-        if (bb.maxX() - bb.minX() > 176
-                || bb.maxZ() - bb.minZ() > 176
-                || bb.maxY() - bb.minY() > 448) {
+        if (bb.maxX() - bb.minX() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                || bb.maxZ() - bb.minZ() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                || bb.maxY() - bb.minY() > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_Y) {
             TreePhysicsDebug.velocityGate(
                     "grantPlotDrops SKIP: plot span exceeds embedded scan cap assembly={} span=({}, {}, {})",
                     sl.getUniqueId(), bb.maxX() - bb.minX(), bb.maxY() - bb.minY(), bb.maxZ() - bb.minZ());
@@ -163,7 +163,7 @@ final class TreeChopAssemblyDrops {
                     st.spawnAfterBreak(level, dropAt, tool, false);
                     // Strip the voxel from the plot, leaving its fluid (if any) behind.
                     try {
-                        plotWorld.setBlock(local, plotWorld.getFluidState(local).createLegacyBlock(), 3);
+                        plotWorld.setBlock(local, plotWorld.getFluidState(local).createLegacyBlock(), Block.UPDATE_ALL);
                     } catch (Throwable ignorePlotStrip) {
                     }
                 }
@@ -222,7 +222,7 @@ final class TreeChopAssemblyDrops {
         if (!Double.isFinite(scratch.x) || !Double.isFinite(scratch.y) || !Double.isFinite(scratch.z)) {
             return fallback;
         }
-        if (Math.abs(scratch.x) > 30_000_000 || Math.abs(scratch.z) > 30_000_000) {
+        if (Math.abs(scratch.x) > Level.MAX_LEVEL_SIZE || Math.abs(scratch.z) > Level.MAX_LEVEL_SIZE) {
             return fallback;
         }
         BlockPos at = BlockPos.containing(scratch.x, scratch.y, scratch.z);
@@ -268,8 +268,7 @@ final class TreeChopAssemblyDrops {
 
     private static ServerPlayer firstBreakingServerPlayer(Map<BlockPos, QueuedTreeBreak> removals) {
         for (QueuedTreeBreak q : removals.values()) {
-            Player p = q.breakingPlayer();
-            if (p instanceof ServerPlayer sp) {
+            if (q.breakingPlayer() instanceof ServerPlayer sp) {
                 return sp;
             }
         }

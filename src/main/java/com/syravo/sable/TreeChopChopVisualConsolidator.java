@@ -92,7 +92,7 @@ public final class TreeChopChopVisualConsolidator {
             return;
         }
         long treeLogCount = tree.streamLogs().count();
-        java.util.Optional<BlockPos> sessionPillar =
+        Optional<BlockPos> sessionPillar =
             TreeChopVelocityGateManager.pillarOriginForActiveGateTree(level, sp, tree, struckPos);
         boolean fromGate = sessionPillar.isPresent();
         if (sessionPillar.isEmpty()) {
@@ -190,38 +190,35 @@ public final class TreeChopChopVisualConsolidator {
             final int raw = ChopUtil.getNumChops(level, colSet);
             final int cap = computeMaxChopsCap(level, column, column.stream().findFirst().orElse(BlockPos.ZERO));
             // The cap is only logged; the raw count is applied unclamped.
-            final int clamped = raw;
             TreePhysicsDebug.chopCounter(
                 "consolidatePerColumn column cells={} raw={} cap={} pass-through={} cells={}",
-                colSet.size(), raw, cap, clamped, colSet);
-            applyConsolidatedChops(level, column, colSet, clamped);
+                colSet.size(), raw, cap, raw, colSet);
+            applyConsolidatedChops(level, column, colSet, raw);
         }
     }
 
     private static void consolidateOntoSessionPillar(ServerLevel level, TreeData tree, BlockPos fellOrigin) {
         HashMap<Long, ArrayList<BlockPos>> byColumn = buildLogsByColumn(tree);
-        long pk = columnKey(fellOrigin);
-        byColumn.computeIfAbsent(pk, k -> new ArrayList<>()).add(fellOrigin.immutable());
+        long pillarKey = columnKey(fellOrigin);
+        byColumn.computeIfAbsent(pillarKey, k -> new ArrayList<>()).add(fellOrigin.immutable());
         expandColumnVerticalSlices(level, byColumn);
         HashSet<BlockPos> entireTreeTrunk = new HashSet<>();
         for (ArrayList<BlockPos> col : byColumn.values()) {
             entireTreeTrunk.addAll(col);
         }
         ArrayList<BlockPos> pillarColumn =
-            new ArrayList<>(byColumn.getOrDefault(pk, new ArrayList<>()));
+            new ArrayList<>(byColumn.getOrDefault(pillarKey, new ArrayList<>()));
         final int totalChops;
         final int maxChopsCap;
-        final int clamped;
         totalChops = ChopUtil.getNumChops(level, entireTreeTrunk);
         maxChopsCap = computeMaxChopsCap(level, pillarColumn, fellOrigin);
         // Pass through the raw aggregate; the cap is only logged.
-        clamped = totalChops;
         if (TreePhysicsDebug.isTreechopDelayedFell()) {
             TreePhysicsDebug.treechopDelayed(
                 "consolidator session-pillar rawChops={} clamped={} cap={} trunkCells={} pillarX={} pillarZ={}",
-                totalChops, clamped, maxChopsCap, entireTreeTrunk.size(), fellOrigin.getX(), fellOrigin.getZ());
+                totalChops, totalChops, maxChopsCap, entireTreeTrunk.size(), fellOrigin.getX(), fellOrigin.getZ());
         }
-        applyConsolidatedChops(level, pillarColumn, entireTreeTrunk, clamped);
+        applyConsolidatedChops(level, pillarColumn, entireTreeTrunk, totalChops);
     }
 
     private static int computeMaxChopsCap(ServerLevel level, ArrayList<BlockPos> pillarColumn, BlockPos fellOrigin) {
@@ -365,7 +362,7 @@ public final class TreeChopChopVisualConsolidator {
 
         BlockState placement = waterloggedPlacementState(level, bottom, choppedBlock);
         if (!bottomIsChopped) {
-            level.setBlock(bottom, placement, 3);
+            level.setBlock(bottom, placement, Block.UPDATE_ALL);
         }
 
         if (level.getBlockEntity(bottom) instanceof ChoppedLogBlock.MyEntity entity) {
@@ -374,7 +371,7 @@ public final class TreeChopChopVisualConsolidator {
             int chopZeroRadius = Optional.ofNullable(ClassUtil.getCylinderBlock(originalForBottom.getBlock()))
                 .map(slim -> slim.getRadius(level, bottom, originalForBottom))
                 .orElse(8);
-            double supportFactor = (double) Optional.ofNullable(ClassUtil.getFellableBlock(originalForBottom.getBlock()))
+            double supportFactor = Optional.ofNullable(ClassUtil.getFellableBlock(originalForBottom.getBlock()))
                 .map(f -> f.getSupportFactor(level, bottom, originalForBottom))
                 .orElse(1.0d);
             int maxNumChops = ChopUtil.getMaxNumChops(level, bottom, originalForBottom);
@@ -420,14 +417,14 @@ public final class TreeChopChopVisualConsolidator {
         if (level.getBlockEntity(p) instanceof ChoppedLogBlock.MyEntity e) {
             BlockState orig = e.getOriginalState();
             if (orig != null && !orig.isAir()) {
-                level.setBlock(p, orig, 3);
+                level.setBlock(p, orig, Block.UPDATE_ALL);
             }
             return;
         }
         if (st.getBlock() instanceof ChoppedLogBlock) {
             BlockState fallback = ChopUtil.getLogState(level, p);
             if (!fallback.isAir()) {
-                level.setBlock(p, fallback, 3);
+                level.setBlock(p, fallback, Block.UPDATE_ALL);
             }
         }
     }

@@ -43,6 +43,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -899,7 +900,7 @@ public final class TreeClusterPhysics {
         int maxCells = TreePhysicsConfig.CLEANUP_FLOATING_STRAGGLERS_MAX_CELLS.get();
         ArrayList<BlockPos> candidates = new ArrayList<>();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
-        int scanned = 0;
+        int found = 0;
         scan:
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
@@ -916,7 +917,7 @@ public final class TreeClusterPhysics {
                         continue;
                     }
                     candidates.add(m.immutable());
-                    if (++scanned >= maxCells) {
+                    if (++found >= maxCells) {
                         break scan;
                     }
                 }
@@ -1114,8 +1115,7 @@ public final class TreeClusterPhysics {
             if (plotSt.isAir() || !isTreeMaterial(level, p, plotSt)) {
                 continue;
             }
-            FluidState fluid = worldState.getFluidState();
-            level.setBlock(p, fluid.createLegacyBlock(), Block.UPDATE_ALL);
+            level.setBlock(p, worldState.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
         }
     }
 
@@ -1284,8 +1284,8 @@ public final class TreeClusterPhysics {
         double massScale = chopKickSqrtScaleFromBlockCount(
                 TreePhysicsConfig.SCALE_BREAK_KICK_BY_CLUSTER_SQRT.get(),
                 assemblingBlockCount);
-        double heavy = TreePhysicsConfig.INITIAL_CHOP_BREAK_KICK_SCALE.get();
-        double toppleScale = Math.max(MIN_EFFECTIVE_TOPPLE_SCALE, massScale * heavy);
+        double initialKickScale = TreePhysicsConfig.INITIAL_CHOP_BREAK_KICK_SCALE.get();
+        double toppleScale = Math.max(MIN_EFFECTIVE_TOPPLE_SCALE, massScale * initialKickScale);
         toppleScale *= Math.max(0.0, TreePhysicsConfig.TOPPLE_STRENGTH.get());
 
         double linearDown = TreePhysicsConfig.DOWNWARD_KICK_METERS_PER_SECOND.get();
@@ -1451,8 +1451,7 @@ public final class TreeClusterPhysics {
         if (reference < 4.0) {
             reference = 4.0;
         }
-        double raw = Math.sqrt(blockCount / reference);
-        return Mth.clamp(raw, 0.18, 1.0);
+        return Mth.clamp(Math.sqrt(blockCount / reference), 0.18, 1.0);
     }
 
     private static int compareSeeds(BlockPos a, BlockPos b) {
@@ -1525,7 +1524,7 @@ public final class TreeClusterPhysics {
         if (!isTreeMaterial(state) || isHangingGrowthTreeDecor(state)) {
             return false;
         }
-        if (state.is(net.minecraft.tags.BlockTags.LEAVES)
+        if (state.is(BlockTags.LEAVES)
                 || state.is(ModBlockTags.C_LEAVES)
                 || state.getBlock() instanceof LeavesBlock) {
             return false;
@@ -1856,7 +1855,7 @@ public final class TreeClusterPhysics {
             return;
         }
         if (!state.isAir() && isTreeMaterial(level, pos, state) && !isStructuralTreeBlock(level, pos, state)) {
-            level.levelEvent(2001, pos, Block.getId(state));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
         }
     }
 
@@ -1965,10 +1964,10 @@ public final class TreeClusterPhysics {
         int minBuild = level.getMinBuildHeight();
         int maxBuild = level.getMaxBuildHeight();
         WorldBorder border = level.getWorldBorder();
-        int minXB = net.minecraft.util.Mth.floor(border.getMinX());
-        int maxXB = net.minecraft.util.Mth.floor(border.getMaxX()) - 1;
-        int minZB = net.minecraft.util.Mth.floor(border.getMinZ());
-        int maxZB = net.minecraft.util.Mth.floor(border.getMaxZ()) - 1;
+        int minXB = Mth.floor(border.getMinX());
+        int maxXB = Mth.floor(border.getMaxX()) - 1;
+        int minZB = Mth.floor(border.getMinZ());
+        int maxZB = Mth.floor(border.getMaxZ()) - 1;
         for (BlockPos p : cluster) {
             if (p.getY() < minBuild || p.getY() > maxBuild) {
                 return false;
@@ -2007,8 +2006,8 @@ public final class TreeClusterPhysics {
             tag = new CompoundTag();
         }
         tag.putBoolean(SyraVoSable.TREE_CLUSTER_USERDATA, true);
-        tag.putLong("assembly_anchor_world", worldAnchor.asLong());
-        tag.putLong("assembly_anchor_plot", plotAnchor.asLong());
+        tag.putLong(TreeAssemblyUserData.ASSEMBLY_ANCHOR_WORLD, worldAnchor.asLong());
+        tag.putLong(TreeAssemblyUserData.ASSEMBLY_ANCHOR_PLOT, plotAnchor.asLong());
         tag.putLong(TreeAssemblyUserData.ASSEMBLY_CREATED_GAME_TIME, subLevel.getLevel().getGameTime());
         if (ownerPlayer != null) {
             tag.putUUID(TreeAssemblyUserData.ASSEMBLY_OWNER_PLAYER, ownerPlayer);

@@ -28,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -177,7 +178,7 @@ public final class TreeLeafContactBreaker {
                     idx++;
                     continue;
                 }
-                if (Math.abs(scratch.x) > 3.0e7 || Math.abs(scratch.z) > 3.0e7) {
+                if (Math.abs(scratch.x) > Level.MAX_LEVEL_SIZE || Math.abs(scratch.z) > Level.MAX_LEVEL_SIZE) {
                     idx++;
                     continue;
                 }
@@ -248,12 +249,12 @@ public final class TreeLeafContactBreaker {
                         SoundType sound = hit.state.getSoundType();
                         level.playSound(null, hit.worldPos, sound.getBreakSound(), SoundSource.BLOCKS,
                                 sound.getVolume() * 0.5f, sound.getPitch());
-                        level.levelEvent(2001, hit.worldPos, Block.getId(hit.state));
+                        level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, hit.worldPos, Block.getId(hit.state));
                     } catch (Throwable ignored) {
                         // best-effort
                     }
                     try {
-                        plotWorld.setBlock(local, plotWorld.getFluidState(local).createLegacyBlock(), 3);
+                        plotWorld.setBlock(local, plotWorld.getFluidState(local).createLegacyBlock(), Block.UPDATE_ALL);
                     } catch (Throwable ignored) {
                         // best-effort
                     }
@@ -311,7 +312,7 @@ public final class TreeLeafContactBreaker {
             if (!Double.isFinite(scratch.x) || !Double.isFinite(scratch.y) || !Double.isFinite(scratch.z)) {
                 continue;
             }
-            if (Math.abs(scratch.x) > 3.0e7 || Math.abs(scratch.z) > 3.0e7) {
+            if (Math.abs(scratch.x) > Level.MAX_LEVEL_SIZE || Math.abs(scratch.z) > Level.MAX_LEVEL_SIZE) {
                 continue;
             }
             int wx = (int) Math.floor(scratch.x);
@@ -381,9 +382,9 @@ public final class TreeLeafContactBreaker {
         int dx = bb.maxX() - bb.minX();
         int dz = bb.maxZ() - bb.minZ();
         int dy = bb.maxY() - bb.minY();
-        if (dx > 176
-                || dz > 176
-                || dy > 448) {
+        if (dx > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                || dz > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_XZ
+                || dy > TreePlotMath.MAX_PLOT_EMBEDDED_SPAN_Y) {
             st.leafCache = new ArrayDeque<>();
             st.logCache = new ArrayDeque<>();
             st.leafCacheAgeTicks = 0;

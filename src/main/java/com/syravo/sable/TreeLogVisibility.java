@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -174,11 +175,11 @@ public final class TreeLogVisibility {
             SoundType sound = state.getSoundType();
             level.playSound(null, pos, sound.getBreakSound(), SoundSource.BLOCKS,
                     sound.getVolume() * 0.5f, sound.getPitch());
-            level.levelEvent(2001, pos, Block.getId(state));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
         } catch (Throwable ignored) {
         }
         try {
-            level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), 3);
+            level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
         } catch (Throwable ignored) {
         }
     }

@@ -7,6 +7,7 @@ import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -110,7 +111,7 @@ final class TreeSableBlockQueries {
         if (x != (int) x || y != (int) y || z != (int) z) {
             return false;
         }
-        return x >= -30_000_000L && x <= 30_000_000L
-            && z >= -30_000_000L && z <= 30_000_000L;
+        return x >= -Level.MAX_LEVEL_SIZE && x <= Level.MAX_LEVEL_SIZE
+            && z >= -Level.MAX_LEVEL_SIZE && z <= Level.MAX_LEVEL_SIZE;
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -31,6 +32,7 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = dimension("overworld");
+    public static final int MAX_LEVEL_SIZE = 30000000;
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create(0L);
@@ -103,7 +105,7 @@ public abstract class Level implements LevelAccessor {
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity entity) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (!(state.getBlock() instanceof BaseFireBlock)) levelEvent(2001, pos, Block.getId(state));
+        if (!(state.getBlock() instanceof BaseFireBlock)) levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
         BlockEntity be = getBlockEntity(pos);
         boolean removed = setBlock(pos, state.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
         if (drop) Block.dropResources(state, this, pos, be, entity, ItemStack.EMPTY);

@@ -91,7 +91,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** Break effect and game event, like a player starting to destroy the block. */
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        level.levelEvent(2001, pos, getId(state));
+        level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, getId(state));
         level.gameEvent(GameEvent.BLOCK_DESTROY, pos, GameEvent.Context.of(player, state));
         return state;
     }
