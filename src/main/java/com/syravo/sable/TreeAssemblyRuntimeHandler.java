@@ -265,7 +265,7 @@ public final class TreeAssemblyRuntimeHandler {
                         final BlockPos worldPos = BlockPos.containing(
                                 transformed.x, transformed.y, transformed.z);
                         if (worldPos.getY() < level.getMinBuildHeight()
-                                || worldPos.getY() > level.getMaxBuildHeight()) {
+                                || worldPos.getY() >= level.getMaxBuildHeight()) {
                             continue;
                         }
 

@@ -811,7 +811,7 @@ public final class TreeAssemblyStrandBreaker {
 		if (Math.abs(worldPos.getX()) > Level.MAX_LEVEL_SIZE || Math.abs(worldPos.getZ()) > Level.MAX_LEVEL_SIZE) {
 			return false;
 		}
-		if (worldPos.getY() < level.getMinBuildHeight() || worldPos.getY() > level.getMaxBuildHeight()) {
+		if (worldPos.getY() < level.getMinBuildHeight() || worldPos.getY() >= level.getMaxBuildHeight()) {
 			return false;
 		}
 		if (!level.getWorldBorder().isWithinBounds(worldPos)) {
@@ -1025,7 +1025,7 @@ public final class TreeAssemblyStrandBreaker {
 		if (Math.abs(worldPos.getX()) > Level.MAX_LEVEL_SIZE || Math.abs(worldPos.getZ()) > Level.MAX_LEVEL_SIZE) {
 			return false;
 		}
-		if (worldPos.getY() < level.getMinBuildHeight() || worldPos.getY() > level.getMaxBuildHeight()) {
+		if (worldPos.getY() < level.getMinBuildHeight() || worldPos.getY() >= level.getMaxBuildHeight()) {
 			return false;
 		}
 		if (!level.getWorldBorder().isWithinBounds(worldPos)) {

@@ -1969,7 +1969,7 @@ public final class TreeClusterPhysics {
         int minZB = Mth.floor(border.getMinZ());
         int maxZB = Mth.floor(border.getMaxZ()) - 1;
         for (BlockPos p : cluster) {
-            if (p.getY() < minBuild || p.getY() > maxBuild) {
+            if (p.getY() < minBuild || p.getY() >= maxBuild) {
                 return false;
             }
             if (!border.isWithinBounds(p)) {
