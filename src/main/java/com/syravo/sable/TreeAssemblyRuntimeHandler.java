@@ -679,7 +679,7 @@ public final class TreeAssemblyRuntimeHandler {
         }
     }
 
-    /** Clear every per-assembly transient state entry. Used on force-remove. */
+    /** Clear every per-assembly transient state entry. Used on force-remove and on the dissolve fallback. */
     private static void clearAssemblyHooks(final UUID uid) {
         TreeAssemblyPlayerCap.onAssemblyDestroyed(uid);
         TreeAssemblyWorldRestore.clearProgress(uid);
@@ -825,11 +825,7 @@ public final class TreeAssemblyRuntimeHandler {
                 return false;
             }
             // The sub-level was removed directly, so clear its per-assembly state here.
-            TreeAssemblyPlayerCap.onAssemblyDestroyed(uid);
-            TreeAssemblyWorldRestore.clearProgress(uid);
-            LAST_GOOD_POSE.remove(uid);
-            OUT_OF_RANGE_SINCE.remove(uid);
-            TreeChopVelocityGateManager.clearGateForAssembly(uid);
+            clearAssemblyHooks(uid);
         }
         return true;
     }
